@@ -1,0 +1,41 @@
+/*
+ * Application class that builds the single AppModel at startup and supplies Coil's image loader,
+ * with a lazily built disk cache sized by MediaCacheSettings. The static model lookup casts the
+ * application context, so it works only when this class is the app's application.
+ */
+package app.creator.luups
+
+import android.app.Application
+import android.content.Context
+
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.disk.DiskCache
+
+class LuupsApplication : Application(), ImageLoaderFactory {
+    /**
+     * Assigned in onCreate; reading it before then throws.
+     */
+    lateinit var model: AppModel
+        private set
+
+    val mediaDiskCache: DiskCache by lazy {
+        DiskCache.Builder()
+            .directory(cacheDir.resolve("luups_media_cache"))
+            .maxSizeBytes(MediaCacheSettings.maxBytes(this))
+            .build()
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        model = AppModel(this)
+    }
+
+    override fun newImageLoader(): ImageLoader = MediaCacheSettings.buildImageLoader(this)
+
+    companion object {
+        fun model(context: Context): AppModel {
+            return (context.applicationContext as LuupsApplication).model
+        }
+    }
+}

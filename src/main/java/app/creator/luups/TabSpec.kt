@@ -1,0 +1,11 @@
+/*
+ * Pairs a tab title with a composable that draws its icon; visible only here.
+ */
+package app.creator.luups
+
+import androidx.compose.runtime.Composable
+
+private data class TabSpec(
+    val title: String,
+    val icon: @Composable () -> Unit,
+)

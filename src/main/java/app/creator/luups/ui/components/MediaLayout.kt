@@ -1,0 +1,4 @@
+package app.creator.luups.ui.components
+
+/** How a media browser arranges its items. */
+enum class MediaLayout { List, Grid }

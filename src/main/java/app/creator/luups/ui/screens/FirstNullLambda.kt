@@ -1,0 +1,10 @@
+/*
+ * Singleton item-to-value function that returns null for every delivery.
+ */
+package app.creator.luups.ui.screens
+
+import app.creator.luups.queue.PendingDelivery
+
+private object FirstNullLambda : (PendingDelivery) -> Any? {
+    override fun invoke(item: PendingDelivery): Any? = null
+}

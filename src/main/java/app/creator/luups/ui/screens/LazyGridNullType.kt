@@ -1,0 +1,8 @@
+/*
+ * Ignores its argument and returns null for every grid item.
+ */
+package app.creator.luups.ui.screens
+
+private object LazyGridNullType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Resolves list index i to contentType(items[i]); an index outside items throws.
+ */
+package app.creator.luups.ui.screens
+
+private class LazyListItemType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

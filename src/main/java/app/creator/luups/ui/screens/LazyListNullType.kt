@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument and returns null for every item it receives.
+ */
+package app.creator.luups.ui.screens
+
+/** Default content type for list items: always null. */
+private object LazyListNullType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

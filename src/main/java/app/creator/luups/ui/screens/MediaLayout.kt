@@ -1,0 +1,4 @@
+package app.creator.luups.ui.screens
+
+/** Display mode for media lists. */
+enum class MediaLayout { LIST, GRID }

@@ -1,0 +1,8 @@
+/*
+ * Content-type function that always returns null, whatever item it is given.
+ */
+package app.creator.luups.ui.screens
+
+private object NoContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Reloads the feed by calling the model's load with true.
+ */
+package app.creator.luups.ui.screens
+
+private suspend fun reloadFeedPagerItem(feed: FeedScreenModel) {
+    feed.load(true)
+}
