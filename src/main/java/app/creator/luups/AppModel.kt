@@ -28,7 +28,7 @@ import app.creator.luups.models.FeedUserConsent
 import app.creator.luups.models.FeedUserProfile
 import app.creator.luups.models.MyFeedsResponse
 import app.creator.luups.models.SavedProject
-import app.creator.luups.models.luupsJson
+import app.creator.luups.models.LuupsJson
 import app.creator.luups.queue.Connectivity
 import app.creator.luups.queue.FormFields
 import app.creator.luups.queue.OkHttpFileUploader
@@ -59,7 +59,7 @@ class AppModel(internal val app: Application) {
      * callbacks lands on the main thread.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    val api = APIClient("https://api.service.example", appVersionName = "android/${app.appVersionName()}")
+    val api = APIClient(Config.API_BASE_URL, appVersionName = "android/${appVersionName(app)}")
     /**
      * The queue store, the feed access store and dataDir below all share the same luups directory
      * under filesDir.
@@ -106,6 +106,11 @@ class AppModel(internal val app: Application) {
 
     var isOnline by mutableStateOf(false)
         internal set
+
+    /** Records what connectivity last reported; goOnline calls it before kicking the queue. */
+    fun setOnline(online: Boolean) {
+        isOnline = online
+    }
     /**
      * Maps a delivery id to its overall fraction in 0..1. An entry exists only while that delivery
      * is Uploading, because applyQueueUpdate removes it on any other state.
@@ -183,7 +188,7 @@ class AppModel(internal val app: Application) {
 
         // Each callback relaunches into the main-thread scope, so queue and progress updates run
         // there whatever thread invokes them.
-        coordinator.onEvent = { event -> scope.launch { applyQueueUpdate(event.delivery) } }
+        coordinator.onEvent = { event -> scope.launch { applyQueueUpdate(event.item) } }
         uploader.onProgress = { deliveryId, _, fraction ->
             scope.launch { applyUploadProgress(deliveryId, fraction) }
         }
@@ -251,7 +256,7 @@ class AppModel(internal val app: Application) {
     private fun loadProjects() {
         // A missing or unparseable file yields an empty list instead of an error.
         projects = runCatching {
-            luupsJson.decodeFromString(ListSerializer(SavedProject.serializer()), projectsFile.readText())
+            LuupsJson.decodeFromString(ListSerializer(SavedProject.serializer()), projectsFile.readText())
         }.getOrDefault(emptyList())
     }
 
@@ -259,7 +264,7 @@ class AppModel(internal val app: Application) {
         // Write errors are discarded, so the in-memory list stays what the UI sees for this
         // session.
         runCatching {
-            atomicWriteText(projectsFile, luupsJson.encodeToString(ListSerializer(SavedProject.serializer()), projects))
+            atomicWriteText(projectsFile, LuupsJson.encodeToString(ListSerializer(SavedProject.serializer()), projects))
         }
     }
 
@@ -416,6 +421,23 @@ class AppModel(internal val app: Application) {
         }
     }
 
+    /** Replaces the cached feed profile (the upload form's name and e-mail fields write through here). */
+    fun setFeedProfile(profile: FeedUserProfile) {
+        feedProfile = profile
+        persistProfile()
+    }
+
+    /** Re-fetches the signed-in user's contributed feeds; keeps the cached list when it fails. */
+    suspend fun loadMyFeeds() {
+        val token = feedAccess.bearer() ?: return
+        runCatching { api.myFeeds(token) }.getOrNull()?.let { myFeeds = it.feeds }
+    }
+
+    /** Sends the user's feedback message with their e-mail. */
+    suspend fun submitFeedback(message: String, email: String) {
+        api.submitFeedback(message, email)
+    }
+
     suspend fun updateFeedProfile(
         name: String?, phone: String?, avatarBase64: String?,
     ) {
@@ -449,7 +471,7 @@ class AppModel(internal val app: Application) {
 
     private fun loadCachedProfile() {
         feedProfile = runCatching {
-            luupsJson.decodeFromString(FeedUserProfile.serializer(), profileFile.readText())
+            LuupsJson.decodeFromString(FeedUserProfile.serializer(), profileFile.readText())
         }.getOrNull()
         // Taken from the cached profile, so it is null when no profile was cached.
         feedUserEmail = feedProfile?.email
@@ -459,7 +481,7 @@ class AppModel(internal val app: Application) {
         runCatching {
             val profile = feedProfile
             if (profile != null) {
-                atomicWriteText(profileFile, luupsJson.encodeToString(FeedUserProfile.serializer(), profile))
+                atomicWriteText(profileFile, LuupsJson.encodeToString(FeedUserProfile.serializer(), profile))
             } else {
                 // A null profile deletes the file, so the next launch loads no profile.
                 profileFile.delete()
@@ -469,7 +491,7 @@ class AppModel(internal val app: Application) {
 
     private fun loadCachedConsents() {
         consents = runCatching {
-            luupsJson.decodeFromString(ListSerializer(FeedUserConsent.serializer()), consentsFile.readText())
+            LuupsJson.decodeFromString(ListSerializer(FeedUserConsent.serializer()), consentsFile.readText())
         }.getOrDefault(emptyList())
     }
 
@@ -478,7 +500,7 @@ class AppModel(internal val app: Application) {
             // An empty list deletes the file rather than writing one; a missing file loads back as
             // an empty list anyway.
             if (consents.isNotEmpty()) {
-                atomicWriteText(consentsFile, luupsJson.encodeToString(ListSerializer(FeedUserConsent.serializer()), consents))
+                atomicWriteText(consentsFile, LuupsJson.encodeToString(ListSerializer(FeedUserConsent.serializer()), consents))
             } else {
                 consentsFile.delete()
             }
@@ -501,7 +523,7 @@ class AppModel(internal val app: Application) {
     ) {
         // File preparation runs on the IO dispatcher, and the same deliveryId is given to
         // submitFiles and to the delivery.
-        val files = withContext(Dispatchers.IO) { submitFiles(media, app, deliveryId) }
+        val files = withContext(Dispatchers.IO) { importMedia(media, deliveryId) }
 
         coordinator.enqueue(
             PendingDelivery(

@@ -5,7 +5,7 @@ package app.creator.luups
 
 import androidx.compose.runtime.Composable
 
-private data class TabSpec(
+internal data class TabSpec(
     val title: String,
     val icon: @Composable () -> Unit,
 )

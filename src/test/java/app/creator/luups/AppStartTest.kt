@@ -1,0 +1,38 @@
+/*
+ * Starts the app as a fresh install in its host (Robolectric, through the manifest's
+ * LuupsApplication and MainActivity) against the API stub, and checks that the sign-in screen
+ * shows after the splash. It is also the README's start command: it prints the first screen's
+ * text and saves a screenshot to target/screenshots/start.png.
+ */
+package app.creator.luups
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onRoot
+import app.creator.luups.testing.LuupsAppTest
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStartTest : LuupsAppTest() {
+    override val seed: String get() = File("stubs/demo-seed.json").readText()
+
+    @Test
+    fun freshInstallShowsSignIn() {
+        launch()
+        waitForText("Sign in to get started")
+        assertTrue(context is LuupsApplication)
+
+        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        println("First screen:\n" + texts.joinToString("\n"))
+        val shot = File("target/screenshots/start.png").apply { parentFile.mkdirs() }
+        shot.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${shot.absolutePath}")
+    }
+}
