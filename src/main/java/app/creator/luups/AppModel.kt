@@ -188,7 +188,7 @@ class AppModel(internal val app: Application) {
 
         // Each callback relaunches into the main-thread scope, so queue and progress updates run
         // there whatever thread invokes them.
-        coordinator.onEvent = { event -> scope.launch { applyQueueUpdate(event.item) } }
+        coordinator.onEvent = { event -> scope.launch { handleQueueEvent(event) } }
         uploader.onProgress = { deliveryId, _, fraction ->
             scope.launch { applyUploadProgress(deliveryId, fraction) }
         }
@@ -419,12 +419,6 @@ class AppModel(internal val app: Application) {
         runCatching { api.consents(token) }.getOrNull()?.let {
             consents = it.consents; persistConsents()
         }
-    }
-
-    /** Replaces the cached feed profile (the upload form's name and e-mail fields write through here). */
-    fun setFeedProfile(profile: FeedUserProfile) {
-        feedProfile = profile
-        persistProfile()
     }
 
     /** Re-fetches the signed-in user's contributed feeds; keeps the cached list when it fails. */

@@ -8,7 +8,7 @@ package app.creator.luups
 
 import android.app.Application
 
-private fun appVersionName(application: Application): String {
+internal fun appVersionName(application: Application): String {
     val packageVersion = runCatching {
         application.packageManager.getPackageInfo(application.packageName, 0).versionName
     }.getOrNull()?.trim()

@@ -5,7 +5,8 @@
 package app.creator.luups
 
 object Config {
-    const val API_BASE_URL = "https://api.sample.example"
+    /** The API server; the JVM property `luups.apiBaseUrl` points it elsewhere (e.g. the stub). */
+    val API_BASE_URL: String get() = System.getProperty("luups.apiBaseUrl") ?: "https://api.sample.example"
     const val PRIVACY_POLICY_URL = "https://assets.sample.example/privacy/"
     const val ACCOUNT_DELETION_URL = "https://user.sample.example/delete-account.php"
     /**

@@ -22,7 +22,7 @@ class LuupsApplication : Application(), ImageLoaderFactory {
     val mediaDiskCache: DiskCache by lazy {
         DiskCache.Builder()
             .directory(cacheDir.resolve("luups_media_cache"))
-            .maxSizeBytes(MediaCacheSettings.maxBytes(this))
+            .maxSizeBytes(MediaCacheSettings.maxBytes(this).toLong())
             .build()
     }
 

@@ -7,11 +7,9 @@
 package app.creator.luups
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.onRoot
 import app.creator.luups.testing.LuupsAppTest
 import java.io.File
 import org.junit.Assert.assertTrue
@@ -24,15 +22,22 @@ class AppStartTest : LuupsAppTest() {
 
     @Test
     fun freshInstallShowsSignIn() {
-        launch()
+        val scenario = launch()
         waitForText("Sign in to get started")
+        compose.mainClock.advanceTimeBy(2_000) // the splash fades out after 1.1 s
+        compose.waitForIdle()
         assertTrue(context is LuupsApplication)
 
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println("First screen:\n" + texts.joinToString("\n"))
         val shot = File("target/screenshots/start.png").apply { parentFile.mkdirs() }
-        shot.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
         println("Screenshot: ${shot.absolutePath}")
     }
 }

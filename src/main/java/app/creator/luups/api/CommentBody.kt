@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Comment request body; null optional fields are left out unless defaults are encoded. */
 @Serializable
-private data class CommentBody(
+internal data class CommentBody(
     val targetType: String,
     val targetId: String,
     val name: String? = null,

@@ -7,7 +7,7 @@
 package app.creator.luups.api
 
 import app.creator.luups.atomicWriteText
-import app.creator.luups.models.luupsJson
+import app.creator.luups.models.LuupsJson
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,7 +57,7 @@ class FeedAccessStore(private val root: File) {
     private suspend fun load(): State {
         state?.let { return it }
         val loaded = withContext(Dispatchers.IO) {
-            runCatching { luupsJson.decodeFromString(State.serializer(), file.readText()) }.getOrNull()
+            runCatching { LuupsJson.decodeFromString(State.serializer(), file.readText()) }.getOrNull()
         } ?: State()
         state = loaded
         return loaded
@@ -69,7 +69,7 @@ class FeedAccessStore(private val root: File) {
         withContext(Dispatchers.IO) {
             runCatching {
                 root.mkdirs()
-                file.atomicWriteText(luupsJson.encodeToString(State.serializer(), s))
+                atomicWriteText(file, LuupsJson.encodeToString(State.serializer(), s))
             }
         }
     }

@@ -6,7 +6,7 @@ package app.creator.luups.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class LikeBody(
+internal data class LikeBody(
     val targetType: String,
     val targetId: String,
     val visitorId: String,

@@ -6,4 +6,4 @@ package app.creator.luups.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class OkResponse(val ok: Boolean? = null)
+internal data class OkResponse(val ok: Boolean? = null)

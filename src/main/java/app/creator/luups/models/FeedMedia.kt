@@ -39,4 +39,7 @@ data class FeedMedia(
      * Exact, case-sensitive match, so "Video" or any other type gives false.
      */
     val isVideo: Boolean get() = type == "video"
+    /** Place, city and country joined with ", " (blank parts skipped), or null when none is known. */
+    val geoLine: String?
+        get() = listOfNotNull(place, city, country).filter { it.isNotBlank() }.joinToString(", ").ifEmpty { null }
 }

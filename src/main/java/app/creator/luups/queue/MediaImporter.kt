@@ -145,12 +145,12 @@ object MediaImporter {
         }
 
         // relativePath is relative to mediaRoot, for example "<deliveryId>/3_clip.mp4", while
-        // fileName holds only the sanitized name.
+        // name holds only the sanitized name.
         return PendingFile(
             relativePath = "$deliveryId/${index}_$safeName",
-            fileName = safeName,
-            sizeBytes = size,
-            mimeType = info.mime,
+            name = safeName,
+            size = size,
+            mime = info.mime,
             kind = info.kind,
         )
     }

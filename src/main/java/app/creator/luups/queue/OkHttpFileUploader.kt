@@ -44,7 +44,7 @@ class OkHttpFileUploader(
         file: File,
         url: String,
         contentType: String,
-        taskDescription: String?,
+        taskDescription: String,
     ) {
         val identity = parseTaskDescription(taskDescription)
         val requestBody = ProgressRequestBody(

@@ -6,7 +6,7 @@
  */
 package app.creator.luups.queue
 
-import app.creator.luups.models.luupsJson
+import app.creator.luups.models.LuupsJson
 import java.io.File
 import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
@@ -92,7 +92,7 @@ class QueueStore(
 
     /** Writes to a temporary file, then moves it over the record. */
     private fun write(item: PendingDelivery) {
-        val text = luupsJson.encodeToString(PendingDelivery.serializer(), item)
+        val text = LuupsJson.encodeToString(PendingDelivery.serializer(), item)
         val destination = fileFor(item.id)
         val temporary = File(queueDirectory, "${item.id}.json.tmp")
         temporary.writeText(text)
@@ -124,7 +124,7 @@ class QueueStore(
      * get return null.
      */
     private fun read(file: File): PendingDelivery? = runCatching {
-        luupsJson.decodeFromString(PendingDelivery.serializer(), file.readText())
+        LuupsJson.decodeFromString(PendingDelivery.serializer(), file.readText())
     }.getOrNull()
 
     private fun fileFor(id: UUID): File = File(queueDirectory, "$id.json")

@@ -112,9 +112,9 @@ class UploadCoordinator(
         val item = store.get(id) ?: return
         if (item.isFinished) return
         // Attempts and lastError are kept; only the backoff time and a Failed state are cleared.
-        // For example, Failed("put_rejected", …) becomes Queued with nextAttemptAt null.
+        // For example, Failed("put_rejected", …) becomes Queued with nextRetryAt null.
         val updated = item.copy(
-            nextAttemptAt = null,
+            nextRetryAt = null,
             state = if (item.state is PendingDelivery.State.Failed) PendingDelivery.State.Queued else item.state,
         )
         // Only re-enqueue a row that still exists: a delete() that ran
@@ -180,16 +180,16 @@ class UploadCoordinator(
 
         val item = box.item
         val request = CreateDeliveryRequest(
-            project = item.projectRef,
+            projectId = item.projectRef,
             senderName = item.form.senderName,
             senderEmail = item.form.senderEmail,
             senderPhone = item.form.senderPhone,
             message = item.form.message,
             tags = item.form.tags.takeIf { it.isNotEmpty() },
-            acceptedTerms = item.termsAccepted,
+            termsAccepted = item.termsAccepted,
             files = item.files.map {
                 // Files are sent in client order, which the positional mapping below relies on.
-                CreateDeliveryRequest.File(displayName = it.name, size = it.size, contentType = it.mime)
+                CreateDeliveryRequest.File(name = it.name, size = it.size, type = it.mime)
             },
         )
         // If this throws, remote stays null and a later pass calls create again.
@@ -336,8 +336,8 @@ class UploadCoordinator(
         val doneAt = now()
         box.item = box.item.copy(
             state = PendingDelivery.State.Done,
-            finishedAt = doneAt,
-            nextAttemptAt = null,
+            completedAt = doneAt,
+            nextRetryAt = null,
             lastError = null,
         )
         // Media is purged only after the Done state is saved.
@@ -349,11 +349,11 @@ class UploadCoordinator(
 
     private suspend fun fail(box: Box, message: String, code: String, permanent: Boolean) {
         // A permanent failure keeps attempts and lastError. A retryable one increments attempts;
-        // for example, attempts 2 becomes 3 and nextAttemptAt becomes now plus backoffMillis(3).
+        // for example, attempts 2 becomes 3 and nextRetryAt becomes now plus backoffMillis(3).
         box.item = if (permanent) {
             box.item.copy(
                 state = PendingDelivery.State.Failed(code, message),
-                nextAttemptAt = null,
+                nextRetryAt = null,
             )
         } else {
             val attempts = box.item.attempts + 1
@@ -361,7 +361,7 @@ class UploadCoordinator(
                 state = PendingDelivery.State.Queued,
                 attempts = attempts,
                 lastError = message,
-                nextAttemptAt = now().plusMillis(PendingDelivery.backoffMillis(attempts)),
+                nextRetryAt = now().plusMillis(PendingDelivery.backoffMillis(attempts)),
             )
         }
         // Plain persist rather than persistOrAbort: a deleted item is simply not written back, and

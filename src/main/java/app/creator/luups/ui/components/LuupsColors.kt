@@ -11,4 +11,6 @@ object LuupsColors {
     val text = Color(0xFF221B14)
     val muted = Color(0xFF8C7E6E)
     val accent = Color(0xFFCC2626)
+    /** Destructive actions such as revoking a consent or removing a project. */
+    val danger = Color(0xFFD70015)
 }

@@ -11,7 +11,7 @@ package app.creator.luups.ui.components
  * Shapes like `rect`, `circle` or `polygon` are flattened to absolute
  * "Move, Line, Arc(A), Close" commands.
  */
-private class SvgPathBuilder {
+internal class SvgPathBuilder {
     private val data = StringBuilder()
 
     fun path(d: String) {

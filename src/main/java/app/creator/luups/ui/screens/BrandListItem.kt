@@ -25,7 +25,7 @@ internal fun LazyItemScope.BrandListItem(
         CustomerBrandRow(
             group = group,
             pendingCount = group.projects.sumOf { model.pendingCount(it.ref) },
-            onClick = { onOpenCustomer(group.id) }
+            onOpen = { onOpenCustomer(group.id) }
         )
     } else {
         // A group without a real customer holds a single project, shown directly.
@@ -33,7 +33,7 @@ internal fun LazyItemScope.BrandListItem(
         DismissableProjectRow(
             project = project,
             pendingCount = model.pendingCount(project.ref),
-            onClick = { onOpenProject(project.ref) },
+            onOpen = { onOpenProject(project.ref) },
             onDelete = { model.removeProject(project.ref) }
         )
     }

@@ -7,9 +7,9 @@ import app.creator.luups.AppModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearFinishedAction(
+internal class ClearFinishedAction(
     private val model: AppModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.clearFinished()
     }

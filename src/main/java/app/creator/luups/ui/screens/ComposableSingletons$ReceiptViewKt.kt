@@ -1,6 +1,7 @@
 /*
  * Keeps one shared composable instance for the receipt screen's Done label, created once with a
  * fixed key and reused, so a new lambda is not made each time. Its RowScope receiver is unused.
+ * (Named apart from the compiler's own ComposableSingletons$ReceiptViewKt class.)
  */
 package app.creator.luups.ui.screens
 
@@ -11,7 +12,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$ReceiptViewKt` {
+object ComposableSingletonsReceiptView {
     internal val `lambda$-531135537`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -531135537,
         false

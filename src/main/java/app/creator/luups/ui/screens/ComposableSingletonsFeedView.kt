@@ -29,7 +29,8 @@ import androidx.compose.ui.unit.sp
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
 
-object `ComposableSingletons$FeedViewKt` {
+/** Named after this file: the Compose compiler emits its own ComposableSingletons$FeedViewKt class. */
+object ComposableSingletonsFeedView {
 
     /**
      * Spinner fills the whole available area and is centered, so it suits a full-screen loading

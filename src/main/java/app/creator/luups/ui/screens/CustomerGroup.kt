@@ -5,7 +5,7 @@ package app.creator.luups.ui.screens
 
 import app.creator.luups.models.SavedProject
 
-private data class CustomerGroup(
+internal data class CustomerGroup(
     val id: String,
     val name: String?,
     val logo: String?,

@@ -1,6 +1,6 @@
 /*
- * Exception type carrying only a message, visible just within this file.
+ * Exception type carrying only a message, visible within the module.
  */
 package app.creator.luups.ui.screens
 
-private class DownloadException(message: String) : Exception(message)
+internal class DownloadException(message: String) : Exception(message)

@@ -8,7 +8,7 @@ package app.creator.luups.ui.screens
 import app.creator.luups.models.FeedItem
 import app.creator.luups.models.FeedMedia
 
-private data class DownloadableFeedFile(
+internal data class DownloadableFeedFile(
     val id: String,
     val displayName: String,
     val safeName: String,

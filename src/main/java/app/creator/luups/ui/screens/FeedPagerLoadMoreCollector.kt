@@ -6,7 +6,7 @@ package app.creator.luups.ui.screens
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FeedPagerLoadMoreCollector(private val feed: FeedScreenModel) :
+internal class FeedPagerLoadMoreCollector(private val feed: FeedScreenModel) :
     FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
         val currentPage = value.first

@@ -15,8 +15,8 @@ data class FeedPost(val item: FeedItem, val media: FeedMedia) {
     val id: String get() = media.fileId
     /** False when the file has no reported capture time. */
     val hasCaptureTime: Boolean get() = media.capturedAt != null
-    /** Display line for the capture time, falling back to the item's capture or receive time. */
-    val captureLine: String
+    /** Display line for the capture time, falling back to the item's capture or receive time; null when none parses. */
+    val captureLine: String?
         get() = FeedDates.display(media.capturedAt ?: item.capturedAt ?: item.receivedAt)
 
     /**

@@ -15,7 +15,7 @@ enum class FeedSort(val value: String, val title: String) {
 
     val icon: ImageVector
         get() = when (this) {
-            Received -> LuupsIcon.Upload
-            Captured -> LuupsIcon.Camera
+            Received -> LuupsIcon.upload
+            Captured -> LuupsIcon.camera
         }
 }

@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import app.creator.luups.AppModel
 import app.creator.luups.queue.PendingDelivery
 
-private class FirstItemsContent(
+internal class FirstItemsContent(
     private val items: List<PendingDelivery>,
     private val model: AppModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Unlike SecondItemsContent, no click handler is passed, so these rows open no receipt.
         QueueItemRow(model, item, null)

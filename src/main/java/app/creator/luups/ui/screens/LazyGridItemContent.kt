@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LazyGridItemContent(
+internal class LazyGridItemContent(
     private val items: List<DownloadableFeedFile>,
     private val selected: MutableState<Set<String>>,
     private val downloading: MutableState<Boolean>,

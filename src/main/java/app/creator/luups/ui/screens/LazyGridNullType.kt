@@ -3,6 +3,6 @@
  */
 package app.creator.luups.ui.screens
 
-private object LazyGridNullType : (Any?) -> Nothing? {
+internal object LazyGridNullType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

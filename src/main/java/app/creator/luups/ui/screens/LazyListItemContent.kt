@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LazyListItemContent(
+internal class LazyListItemContent(
     private val items: List<DownloadableFeedFile>,
     private val selected: MutableState<Set<String>>,
     private val downloading: MutableState<Boolean>,

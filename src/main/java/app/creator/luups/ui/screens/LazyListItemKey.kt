@@ -3,7 +3,7 @@
  */
 package app.creator.luups.ui.screens
 
-private class LazyListItemKey(
+internal class LazyListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

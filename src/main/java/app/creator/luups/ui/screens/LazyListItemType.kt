@@ -3,7 +3,7 @@
  */
 package app.creator.luups.ui.screens
 
-private class LazyListItemType(
+internal class LazyListItemType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,6 +4,6 @@
 package app.creator.luups.ui.screens
 
 /** Default content type for list items: always null. */
-private object LazyListNullType : (Any?) -> Nothing? {
+internal object LazyListNullType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

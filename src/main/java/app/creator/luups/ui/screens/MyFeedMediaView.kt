@@ -49,6 +49,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -58,6 +59,7 @@ import app.creator.luups.models.APIError
 import app.creator.luups.models.FeedMedia
 import app.creator.luups.models.MyFeedMediaResponse
 import app.creator.luups.ui.components.CachedAsyncImage
+import app.creator.luups.ui.components.InlineLoader
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
 import app.creator.luups.ui.components.LuupsRadius
@@ -257,7 +259,9 @@ fun MyFeedMediaView(
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             // chunked(2) splits the sorted list into rows, so 5 items give rows of
                             // 2, 2 and 1, and an odd count leaves a single card in the last row.
-                            pair.forEach { item -> MyFeedMediaCard(item) }
+                            // Each card takes an equal share; a full-width first card would leave
+                            // no room for the second.
+                            pair.forEach { item -> Box(Modifier.weight(1f)) { MyFeedMediaCard(item) } }
                         }
                     }
                 }
@@ -307,6 +311,19 @@ private fun MediaHeader(
             val label = if (count == 1) "1 delivered file" else "$count delivered files"
             Text(label, fontSize = 12.sp, color = LuupsColors.muted)
         }
+    }
+}
+
+/** Empty-share message: a bold title over a muted explanation, centred in the list's width. */
+@Composable
+private fun EmptyState(title: String, detail: String, modifier: Modifier = Modifier) {
+    Column(
+        modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = LuupsColors.text)
+        Text(detail, fontSize = 13.sp, color = LuupsColors.muted, textAlign = TextAlign.Center)
     }
 }
 

@@ -3,7 +3,7 @@
  * name and phone in a bottom sheet. MyFeedView reads model.myFeeds, sorts it by title and hands it
  * to a LazyColumn as list rows or two-column cards. Rows and cards both draw their image through
  * MyFeedProjectLogo and their last line through uploadSummary, and a tap on either navigates by
- * entry id. A non-null feedUserEmail gates the toolbar actions, the loading and the list. The edit
+ * entry slug. A non-null feedUserEmail gates the toolbar actions, the loading and the list. The edit
  * sheet is opened and closed by a flag held in MyFeedView, and a successful save closes it through
  * the same dismiss callback.
  */
@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import app.creator.luups.AppModel
+import app.creator.luups.Routes
 import app.creator.luups.models.MyFeedsResponse
 import app.creator.luups.ui.components.CachedAsyncImage
 import app.creator.luups.ui.components.LuupsColors
@@ -188,7 +189,7 @@ fun MyFeedView(model: AppModel, nav: NavHostController) {
                         // reorders them. The ids must be unique, because LazyColumn rejects
                         // duplicate keys.
                         MediaLayout.List -> items(feeds, key = { it.id }) { entry ->
-                            MyFeedProjectRow(entry = entry, onClick = { nav.navigate(FeedEntryRoute(entry.id)) })
+                            MyFeedProjectRow(entry = entry, onClick = { nav.navigate(Routes.myFeedMedia(entry.slug)) })
                         }
                         // Entries are paired into rows, so 5 entries give rows [1,2], [3,4] and
                         // [5]. These rows have no key and are tracked by position.
@@ -198,7 +199,7 @@ fun MyFeedView(model: AppModel, nav: NavHostController) {
                                     Box(modifier = Modifier.weight(1f)) {
                                         MyFeedProjectCard(
                                             entry = entry,
-                                            onClick = { nav.navigate(FeedEntryRoute(entry.id)) },
+                                            onClick = { nav.navigate(Routes.myFeedMedia(entry.slug)) },
                                         )
                                     }
                                 }
@@ -268,7 +269,7 @@ private fun ProfileAvatar(url: String?, size: Dp, iconSize: Dp) {
 }
 
 @Composable
-private fun MyFeedProjectRow(entry: MyFeedsResponse.Entry, onClick: () -> Unit) {
+internal fun MyFeedProjectRow(entry: MyFeedsResponse.Entry, onClick: () -> Unit) {
     // The minimum height is 76dp, which is the 56dp logo plus 10dp padding on each side, so every
     // row is at least as tall as its logo. Clip comes before clickable so the ripple follows the
     // rounded corners. Padding comes after clickable so the whole tile responds to taps.

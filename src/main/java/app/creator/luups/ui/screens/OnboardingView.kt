@@ -45,6 +45,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -155,8 +156,8 @@ fun OnboardingLoginView(model: AppModel) {
                 // Enabled for any non-empty email; the text is sent as typed, with no format check
                 // here.
                 LuupsPrimaryButton(
-                    "Send code", Modifier.fillMaxWidth(), enabled = email.isNotEmpty() && !busy, busy = busy,
-                    action = { busy = true; sendError = null; scope.launch {
+                    "Send code", Modifier.fillMaxWidth(), enabled = email.isNotEmpty() && !busy, isWorking = busy,
+                    onClick = { busy = true; sendError = null; scope.launch {
                         // A null result from requestFeedLoginCode means the code was sent; a
                         // non-null string is the message to show, and the screen stays on the
                         // email step.
@@ -184,8 +185,8 @@ fun OnboardingLoginView(model: AppModel) {
                 // Enabled only at exactly six digits, which the field filter guarantees is the
                 // most it can hold.
                 LuupsPrimaryButton(
-                    "Continue", Modifier.fillMaxWidth(), enabled = code.length == 6 && !busy, busy = busy,
-                    action = { busy = true; failed = false; scope.launch {
+                    "Continue", Modifier.fillMaxWidth(), enabled = code.length == 6 && !busy, isWorking = busy,
+                    onClick = { busy = true; failed = false; scope.launch {
                         // verifyFeedLogin returns whether the code was accepted; this screen only
                         // shows the error on false and leaves what happens on success to the
                         // model.
@@ -226,13 +227,20 @@ fun ProfileSetupView(model: AppModel) {
     val scope = rememberCoroutineScope()
     val focus = LocalFocusManager.current
     // rememberSaveable: the profile fields survive rotation / process death mid-setup.
-    var name by rememberSaveable { mutableStateOf("") }
-    var phone by rememberSaveable { mutableStateOf("") }
+    val nameState = rememberSaveable { mutableStateOf("") }
+    var name by nameState
+    val phoneState = rememberSaveable { mutableStateOf("") }
+    var phone by phoneState
     // Held with plain remember because a Bitmap is not saveable; a picked photo is not restored
     // after the screen is recreated.
-    var avatar by remember { mutableStateOf<Bitmap?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The states are held as objects too, so the Get started save (profileSetupGetStarted) can
+    // read and write them.
+    val avatarState = remember { mutableStateOf<Bitmap?>(null) }
+    var avatar by avatarState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // The picker hands back null when the user closes it without choosing, and then nothing
     // changes.
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -263,7 +271,7 @@ fun ProfileSetupView(model: AppModel) {
             // Skip only marks setup complete; the name, phone and photo on screen are not saved.
             TextButton({
                 // Mark setup done and enter the app.
-                scope.launch { model.setProfileSetupComplete(true) }
+                scope.launch { model.profileSetupComplete = true }
             }, modifier = Modifier.align(Alignment.CenterEnd)) { Text("Skip", color = LuupsColors.muted, fontWeight = FontWeight.SemiBold) }
         }
 
@@ -309,31 +317,44 @@ fun ProfileSetupView(model: AppModel) {
             error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center) }
             // Enabled only when the name has non-whitespace text; the phone and photo may stay
             // empty.
-            LuupsPrimaryButton("Get started", Modifier.fillMaxWidth().padding(top = 4.dp), enabled = !busy && name.trim().isNotEmpty(), busy = busy) {
-                scope.launch {
-                    // The busy flag is raised inside the coroutine, so it is set before any
-                    // suspend point and the button disables for the whole save.
-                    busy = true; error = null
-                    try {
-                        // Encode off the main thread.
-                        val base64 = withContext(Dispatchers.Default) { encodeAvatar(avatar) }
-                        // The profile is saved before setup is marked complete; if this call
-                        // throws, the completion flag is not set and the user stays on this screen
-                        // with the error.
-                        model.updateFeedProfile(name.trim(), phone.trim(), base64)
-                        model.setProfileSetupComplete(true)
-                    } catch (e: Exception) {
-                        // Any exception from encoding, saving or marking complete ends up here,
-                        // with a fallback when the exception has no message.
-                        error = "Couldn't save your profile: ${e.message ?: "unknown error"}"
-                    } finally {
-                        // Runs on success and failure alike, so the button always becomes usable
-                        // again.
-                        busy = false
-                    }
-                }
+            LuupsPrimaryButton("Get started", Modifier.fillMaxWidth().padding(top = 4.dp), enabled = !busy && name.trim().isNotEmpty(), isWorking = busy) {
+                scope.launch { getStarted(model, busyState, errorState, avatarState, nameState, phoneState) }
             }
         }
+    }
+}
+
+/**
+ * The Get started save: encodes the picked photo, saves name, phone and photo through the model,
+ * then marks profile setup complete; a failure leaves the message in [errorMessage].
+ */
+internal suspend fun profileSetupGetStarted(
+    model: AppModel,
+    saving: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    newAvatar: MutableState<Bitmap?>,
+    name: MutableState<String>,
+    phone: MutableState<String>,
+) {
+    // The busy flag is raised inside the coroutine, so it is set before any
+    // suspend point and the button disables for the whole save.
+    saving.value = true; errorMessage.value = null
+    try {
+        // Encode off the main thread.
+        val base64 = withContext(Dispatchers.Default) { encodeAvatar(newAvatar.value) }
+        // The profile is saved before setup is marked complete; if this call
+        // throws, the completion flag is not set and the user stays on this screen
+        // with the error.
+        model.updateFeedProfile(name.value.trim(), phone.value.trim(), base64)
+        model.profileSetupComplete = true
+    } catch (e: Exception) {
+        // Any exception from encoding, saving or marking complete ends up here,
+        // with a fallback when the exception has no message.
+        errorMessage.value = "Couldn't save your profile: ${e.message ?: "unknown error"}"
+    } finally {
+        // Runs on success and failure alike, so the button always becomes usable
+        // again.
+        saving.value = false
     }
 }
 
@@ -371,7 +392,7 @@ private fun luupsFieldColors() = OutlinedTextFieldDefaults.colors(
  * Any exception from opening or decoding the URI is turned into null by runCatching, as is a null
  * stream from openInputStream on older versions.
  */
-private fun decodeAvatar(context: Context, uri: Uri): Bitmap? = runCatching {
+internal fun decodeAvatar(context: Context, uri: Uri): Bitmap? = runCatching {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // The software allocator keeps the result out of hardware bitmap memory, whose pixels
         // cannot be read directly, so the bitmap can later be scaled and compressed.

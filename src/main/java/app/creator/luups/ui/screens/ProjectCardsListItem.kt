@@ -21,7 +21,7 @@ internal fun LazyItemScope.ProjectCardsListItem(
     DismissableProjectRow(
         project = project,
         pendingCount = model.pendingCount(project.ref),
-        onClick = { onOpen(project.ref) },
+        onOpen = { onOpen(project.ref) },
         onDelete = { model.removeProject(project.ref) }
     )
 }

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -73,6 +74,7 @@ private val WarningYellow = Color(0xFFFFCC00)
 /**
  * Project hub — header art, pending strip, actions.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProjectDetailView(
     model: AppModel,

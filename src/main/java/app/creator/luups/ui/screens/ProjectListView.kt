@@ -171,7 +171,7 @@ fun ProjectListView(model: AppModel, nav: NavHostController) {
                         // While a brand is open, only that brand's projects are refreshed;
                         // otherwise every saved project is passed. The spinner flag stays true
                         // until refreshProjects returns inside the launched coroutine.
-                        model.refreshProjects(selectedGroup?.projects ?: model.projects)
+                        refreshProjects(selectedGroup, model, refreshing)
                         refreshing.value = false
                     }
                 },
@@ -270,8 +270,8 @@ private fun customerGroups(projects: List<SavedProject>): List<CustomerGroup> {
  * Counts queue entries for this ref that are not finished. It scans the whole queue on each call,
  * and BrandList calls it once per project in a group.
  */
-private fun pendingCount(model: AppModel, ref: String): Int =
-    model.queue.count { it.projectRef == ref && !it.isFinished }
+internal fun AppModel.pendingCount(ref: String): Int =
+    queue.count { it.projectRef == ref && !it.isFinished }
 
 /**
  * Used in dp both as the list's vertical edge padding and as the gap between items.
@@ -298,7 +298,7 @@ private fun ProjectCardsList(
         items(projects, key = { it.ref }) { project ->
             DismissableProjectRow(
                 project = project,
-                pendingCount = pendingCount(model, project.ref),
+                pendingCount = model.pendingCount(project.ref),
                 onOpen = { onOpen(project.ref) },
                 onDelete = { model.removeProject(project.ref) },
             )
@@ -325,7 +325,7 @@ private fun BrandList(
             if (group.projects.size == 1) {
                 DismissableProjectRow(
                     project = group.projects[0],
-                    pendingCount = pendingCount(model, group.projects[0].ref),
+                    pendingCount = model.pendingCount(group.projects[0].ref),
                     onOpen = { onOpenProject(group.projects[0].ref) },
                     onDelete = { model.removeProject(group.projects[0].ref) },
                 )
@@ -334,7 +334,7 @@ private fun BrandList(
                 // so members with 2 and 3 unfinished uploads show 5.
                 CustomerBrandRow(
                     group = group,
-                    pendingCount = group.projects.sumOf { pendingCount(model, it.ref) },
+                    pendingCount = group.projects.sumOf { model.pendingCount(it.ref) },
                     onOpen = { onOpenCustomer(group.id) },
                 )
             }
@@ -387,7 +387,7 @@ private fun EmptyState(onScan: () -> Unit, onManualAdd: () -> Unit) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DismissableProjectRow(
+internal fun DismissableProjectRow(
     project: SavedProject,
     pendingCount: Int,
     onOpen: () -> Unit,
@@ -456,7 +456,7 @@ private fun ProjectRow(project: SavedProject, pendingCount: Int, onOpen: () -> U
 }
 
 @Composable
-private fun CustomerBrandRow(group: CustomerGroup, pendingCount: Int, onOpen: () -> Unit) {
+internal fun CustomerBrandRow(group: CustomerGroup, pendingCount: Int, onOpen: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(LuupsRadius.tile),

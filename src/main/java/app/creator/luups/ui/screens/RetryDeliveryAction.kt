@@ -9,10 +9,10 @@ import app.creator.luups.queue.PendingDelivery
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RetryDeliveryAction(
+internal class RetryDeliveryAction(
     private val model: AppModel,
     private val item: PendingDelivery,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.retry(item.id)
     }

@@ -3,4 +3,4 @@
  */
 package app.creator.luups.ui.screens
 
-private enum class SaveDestination { DOWNLOADS, GALLERY }
+internal enum class SaveDestination { DOWNLOADS, GALLERY }

@@ -12,13 +12,13 @@ import androidx.compose.runtime.remember
 import app.creator.luups.AppModel
 import app.creator.luups.queue.PendingDelivery
 
-private class SecondItemsContent(
+internal class SecondItemsContent(
     private val items: List<PendingDelivery>,
     private val model: AppModel,
     private val receiptItem: MutableState<PendingDelivery?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Clicking the row opens the receipt for this item.
         val onClick: () -> Unit = remember(item) { { receiptItem.value = item } }

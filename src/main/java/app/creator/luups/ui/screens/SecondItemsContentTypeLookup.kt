@@ -6,7 +6,7 @@ package app.creator.luups.ui.screens
 
 import app.creator.luups.queue.PendingDelivery
 
-private class SecondItemsContentTypeLookup(
+internal class SecondItemsContentTypeLookup(
     private val contentType: (PendingDelivery) -> Any?,
     private val items: List<PendingDelivery>,
 ) : (Int) -> Any? {

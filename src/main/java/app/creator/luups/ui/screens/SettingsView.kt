@@ -2,7 +2,7 @@
  * Builds the settings screen, which shows local storage figures, the signed-in account, the
  * customers whose terms were accepted, privacy actions and the app version. SettingsView keeps the
  * cache switch and limit in remembered state and mirrors each change into the "luups" shared
- * preferences. Every storage action runs in a coroutine and ends by calling the local reload, so
+ * preferences. Every storage action runs in a coroutine and ends by calling reload, so
  * the byte counts on screen always follow the last change. Small private row composables give each
  * section its look, and consentDetail turns a consent record into the one-line summary shown under
  * each customer.
@@ -39,6 +39,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -56,6 +57,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import app.creator.luups.AppModel
+import app.creator.luups.Config
 import app.creator.luups.MediaCacheSettings
 import app.creator.luups.models.FeedUserConsent
 import app.creator.luups.ui.components.LuupsColors
@@ -90,6 +92,27 @@ private val ACCEPTED_DATE_FORMAT = DateTimeFormatter.ofLocalizedDate(FormatStyle
  */
 private fun cacheSizeLabel(mb: Int): String = if (mb >= 1000) "1 GB" else "$mb MB"
 
+/**
+ * Refreshes both byte counts first and only then the account, so storage figures still update
+ * while offline. A failing queue query shows as 0, and a loader without a disk cache reports 0
+ * as well.
+ */
+internal suspend fun reload(
+    model: AppModel,
+    queuedBytes: MutableState<Long>,
+    context: Context,
+    mediaCacheBytes: MutableState<Long>,
+) {
+    queuedBytes.value = runCatching { model.queueStore.totalQueuedBytes() }.getOrDefault(0L)
+    mediaCacheBytes.value = withContext(Dispatchers.IO) {
+        Coil.imageLoader(context).diskCache?.size ?: 0L
+    }
+    // Returns early when offline, leaving the feed user as it was instead of attempting a
+    // network refresh.
+    if (!model.isOnline) return
+    model.refreshFeedUser()
+}
+
 @Composable
 fun SettingsView(model: AppModel, nav: NavHostController) {
     val context = LocalContext.current
@@ -100,22 +123,10 @@ fun SettingsView(model: AppModel, nav: NavHostController) {
     var mediaCacheEnabled by remember { mutableStateOf(prefs.getBoolean("mediaCacheEnabled", true)) }
     // The default is 250 * 1024 * 1024 = 262144000 bytes, which CacheLimitRow shows as 250 MB.
     var maxCacheBytes by remember { mutableStateOf(prefs.getInt("mediaCacheMaxBytes", 250 * 1024 * 1024)) }
-    var queuedBytes by remember { mutableStateOf(0L) }
-    var mediaCacheBytes by remember { mutableStateOf(0L) }
+    val queuedBytes = remember { mutableStateOf(0L) }
+    val mediaCacheBytes = remember { mutableStateOf(0L) }
 
-    // Refreshes both byte counts first and only then the account, so storage figures still update
-    // while offline. A failing queue query shows as 0, and a loader without a disk cache reports 0
-    // as well.
-    suspend fun reload() {
-        queuedBytes = runCatching { model.queueStore.totalQueuedBytes() }.getOrDefault(0L)
-        mediaCacheBytes = withContext(Dispatchers.IO) {
-            Coil.imageLoader(context).diskCache?.size ?: 0L
-        }
-        // Returns early when offline, leaving the feed user as it was instead of attempting a
-        // network refresh.
-        if (!model.isOnline) return
-        model.refreshFeedUser()
-    }
+    suspend fun reload() = reload(model, queuedBytes, context, mediaCacheBytes)
     // The Unit key runs the first load once, when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { reload() }
@@ -136,13 +147,13 @@ fun SettingsView(model: AppModel, nav: NavHostController) {
 
         Column(Modifier.fillMaxWidth().padding(horizontal = LuupsSpacing.screen), verticalArrangement = Arrangement.spacedBy(20.dp)) {
             SettingsSection("Storage") {
-                SettingsValueRow("Pending uploads", Formatter.formatFileSize(context, queuedBytes))
+                SettingsValueRow("Pending uploads", Formatter.formatFileSize(context, queuedBytes.value))
                 SettingsButtonRow("Clear sent submissions") {
                     // The sent entries are cleared first and reload runs afterwards, so "Pending
                     // uploads" reflects the queue after clearing. A failed clear is swallowed, and
                     // the figure is still refreshed.
                     scope.launch {
-                        runCatching { model.queueStore.clearSent() }
+                        runCatching { model.clearFinished() }
                         reload()
                     }
                 }
@@ -176,7 +187,7 @@ fun SettingsView(model: AppModel, nav: NavHostController) {
                         reload()
                     }
                 }
-                SettingsValueRow("Media cache", Formatter.formatFileSize(context, mediaCacheBytes))
+                SettingsValueRow("Media cache", Formatter.formatFileSize(context, mediaCacheBytes.value))
                 SettingsButtonRow("Clear media cache") {
                     scope.launch {
                         withContext(Dispatchers.IO) { Coil.imageLoader(context).diskCache?.clear() }
@@ -204,7 +215,7 @@ fun SettingsView(model: AppModel, nav: NavHostController) {
                     // Nothing in the app's own state changes here.
                     context.startActivity(
                         Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://user.app.example/delete-account.php")),
+                            Uri.parse(Config.ACCOUNT_DELETION_URL)),
                     )
                 }
                 SettingsCaption("Request deletion of your Luups account and associated personal data.")
@@ -234,7 +245,7 @@ fun SettingsView(model: AppModel, nav: NavHostController) {
             SettingsSection("Privacy") {
                 SettingsButtonRow("Privacy policy") {
                     context.startActivity(Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://assets.app.example/privacy/")))
+                        Uri.parse(Config.PRIVACY_POLICY_URL)))
                 }
                 // Runs synchronously on the click with no confirmation step.
                 SettingsButtonRow("Reset anonymous visitor ID") { model.resetVisitorId() }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -32,6 +33,7 @@ import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsPrimaryButton
 import app.creator.luups.ui.components.LuupsSpacing
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubmissionTermsSheet(
     termsText: String,
@@ -114,7 +116,7 @@ fun SubmissionTermsSheet(
                 // Each tap calls onAccept before onDismiss, so the caller records agreement before
                 // it hears the sheet is closing.
                 LuupsPrimaryButton(
-                    text = "I agree",
+                    title = "I agree",
                     onClick = { onAccept(); onDismiss() },
                     modifier = Modifier.fillMaxWidth(),
                 )

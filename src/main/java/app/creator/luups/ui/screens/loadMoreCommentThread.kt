@@ -5,7 +5,7 @@ package app.creator.luups.ui.screens
 
 import app.creator.luups.models.FeedMedia
 
-private suspend fun loadMoreCommentThread(
+internal suspend fun loadMoreCommentThread(
     feed: FeedScreenModel,
     media: FeedMedia,
 ) = feed.loadMoreThread(media.fileId)

@@ -3,6 +3,6 @@
  */
 package app.creator.luups.ui.screens
 
-private suspend fun reloadFeedContent(feed: FeedScreenModel) {
+internal suspend fun reloadFeedContent(feed: FeedScreenModel) {
     feed.load(true)
 }

@@ -3,6 +3,6 @@
  */
 package app.creator.luups.ui.screens
 
-private suspend fun reloadFeedPager(feed: FeedScreenModel) {
+internal suspend fun reloadFeedPager(feed: FeedScreenModel) {
     feed.load(true)
 }

@@ -3,6 +3,6 @@
  */
 package app.creator.luups.ui.screens
 
-private suspend fun reloadFeedPagerItem(feed: FeedScreenModel) {
+internal suspend fun reloadFeedPagerItem(feed: FeedScreenModel) {
     feed.load(true)
 }

@@ -3,6 +3,6 @@
  */
 package app.creator.luups.ui.screens
 
-private suspend fun reloadFeedPagerRetry(feed: FeedScreenModel) {
+internal suspend fun reloadFeedPagerRetry(feed: FeedScreenModel) {
     feed.load(true)
 }

@@ -1,0 +1,16 @@
+/*
+ * One comment on a feed file as the API sends it: id, the commenter's optional name, the text and
+ * when it was written (ISO-8601 text).
+ */
+package app.creator.luups.models
+
+import kotlinx.serialization.Serializable
+
+/** A feed comment; [name] is null for an anonymous commenter. */
+@Serializable
+data class FeedComment(
+    val id: String,
+    val name: String? = null,
+    val body: String,
+    val createdAt: String? = null,
+)
