@@ -12,7 +12,13 @@ import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 
-class LuupsApplication : Application(), ImageLoaderFactory {
+class LuupsApplication : Application(), ImageLoaderFactory, androidx.work.Configuration.Provider {
+    /**
+     * WorkManager's settings (the defaults). Being a provider lets WorkManager start on first use
+     * where the manifest's start-up provider has not run, as under Robolectric.
+     */
+    override val workManagerConfiguration get() = androidx.work.Configuration.Builder().build()
+
     /**
      * Assigned in onCreate; reading it before then throws.
      */

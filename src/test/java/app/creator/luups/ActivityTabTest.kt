@@ -1,7 +1,8 @@
 /*
  * The Activity tab through MainActivity against the API stub: a sent and a failed (413) delivery
  * in their sections, Retry sending the failed one, a sent row's receipt, Delete and Clear sent;
- * then a delivery sent while offline waits under Pending and goes out when the connection returns.
+ * UploadWorker runs under WorkManager; then a delivery sent while offline waits under Pending and
+ * goes out when the connection returns.
  */
 package app.creator.luups
 
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.creator.luups.queue.FormFields
 import app.creator.luups.queue.PendingDelivery
 import app.creator.luups.testing.ApiStub
@@ -71,6 +74,9 @@ class ActivityTabTest : LuupsAppTest() {
         launch()
         compose.onNodeWithText("Activity").performClick()
         send("one.jpg")
+        // WorkManager's UploadWorker runs as well and, with nothing left to send, succeeds.
+        val work = WorkManager.getInstance(context)
+        until { work.getWorkInfosForUniqueWork("app.creator.luups.upload-queue").get().any { it.state == WorkInfo.State.SUCCEEDED } }
         ApiStub.fail("PUT", "/uploads/", 413)
         send("two.jpg")
         until { shown("Storage rejected the file (HTTP 413).") && shown("PENDING") && shown("SENT") }

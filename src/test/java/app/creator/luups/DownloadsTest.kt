@@ -11,14 +11,17 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Environment
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import app.creator.luups.scan.QRPayloadParser
 import app.creator.luups.testing.ApiStub
 import app.creator.luups.testing.LuupsAppTest
 import java.io.File
+import java.io.FileOutputStream
 import java.security.MessageDigest
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -26,28 +29,29 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class DownloadsTest : LuupsAppTest() {
     override val seed = """{"customers": [{"id": "c1", "name": "Harbour Co"}],
       "projects": [{"unique_id": "harbour001", "slug": "harbour", "customer": "c1", "title": "Harbour",
         "feed": {"mode": "open", "downloads": "selected"},
         "posts": [{"id": "d_1", "author": "Ana", "media": [
+          {"file_id": "f_0", "name": "hidden.png"},
           {"file_id": "f_1", "name": "one.png", "downloadable": true},
           {"file_id": "f_2", "name": "two.png", "downloadable": true},
-          {"file_id": "f_3", "name": "three.png", "downloadable": true},
-          {"file_id": "f_4", "name": "hidden.png"}]}]}]}"""
+          {"file_id": "f_3", "name": "three.png", "downloadable": true}]}]}]}"""
 
     /** Stands in for the device's media provider: a row is a file in the public folder it names. */
     class FakeMediaStore : ContentProvider() {
-        private val rows = HashMap<Long, File>()
+        private var rows = 0L
         override fun onCreate() = true
         override fun insert(uri: Uri, values: ContentValues?): Uri {
             val dir = Environment.getExternalStoragePublicDirectory(values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-            rows[rows.size + 1L] = File(dir.apply { mkdirs() }, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-            return ContentUris.withAppendedId(uri, rows.size.toLong())
+            val file = File(dir.apply { mkdirs() }, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+            return ContentUris.withAppendedId(uri, ++rows).also { row ->
+                shadowOf(context!!.contentResolver).registerOutputStreamSupplier(row) { FileOutputStream(file) }
+            }
         }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(rows.getValue(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode))
         override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<out String>?) = 1
         override fun delete(uri: Uri, where: String?, args: Array<out String>?) = 0
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
@@ -72,8 +76,9 @@ class DownloadsTest : LuupsAppTest() {
         compose.onNodeWithText("Harbour").performClick()
         waitForText("Downloads")
         compose.onNodeWithText("Downloads").performClick()
-        waitForText("three.png")
+        waitForText("one.png")
         waitForText("Image · ${blob("f_1")["size"]!!.jsonPrimitive.content} bytes")
+        // hidden.png comes first in the feed, so it would be the first row.
         compose.onNodeWithText("hidden.png").assertDoesNotExist()
 
         compose.onNodeWithText("one.png").performClick()
@@ -88,6 +93,7 @@ class DownloadsTest : LuupsAppTest() {
         saved("two.png").delete()
         ApiStub.fail("GET", "/media/f_3", 500, times = 50)
         compose.onNodeWithText("one.png").performClick()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("three.png"))
         compose.onNodeWithText("three.png").performClick()
         compose.onNodeWithText("Save 2 files").performClick()
         waitForText("Couldn't save three.png")

@@ -42,27 +42,23 @@ class UploadFormTest : LuupsAppTest() {
                      "require_phone": true, "tags": ["Ridge", "Hut"]}}]}"""
 
     /** Two picked images: a file: URI each, with distinct bytes. */
-    private val images by lazy { listOf("ridge.png" to ByteArray(3000) { it.toByte() }, "hut.jpg" to ByteArray(5000) { (it * 7).toByte() })
-        .map { (name, bytes) -> Uri.fromFile(File(context.cacheDir, name).apply { writeBytes(bytes) }) to bytes } }
+    private val images by lazy {
+        listOf("ridge.png" to ByteArray(3000) { it.toByte() }, "hut.jpg" to ByteArray(5000) { (it * 7).toByte() })
+            .map { (name, bytes) -> Uri.fromFile(File(context.cacheDir, name).apply { writeBytes(bytes) }) to bytes }
+    }
 
     /** Signs in, saves the project, opens it from the list and its form from "Send photos & videos"; types the phone. */
     private fun openForm(): ActivityScenario<MainActivity> {
         signIn()
         onModel { addProject(QRPayloadParser.ScanResult("alpsummit1")); refreshProject("alpsummit1") }
         val scenario = launch()
-        try { waitForText("Photos for Summit") } catch (e: Throwable) { dumpTexts(); throw e }
+        waitForText("Photos for Summit")
         compose.onAllNodesWithText("Photos for Summit")[0].performClick()
         waitForText("Send photos & videos")
         compose.onNodeWithText("Send photos & videos").performScrollTo().performClick()
-        try { waitForText("Choose photos or videos") } catch (e: Throwable) { dumpTexts(); throw e }
+        waitForText("Choose photos or videos")
         compose.onAllNodes(hasSetTextAction())[0].performScrollTo().performTextInput("5551234")
         return scenario
-    }
-
-    private fun dumpTexts() {
-        val texts = compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { n -> n.config[androidx.compose.ui.semantics.SemanticsProperties.Text].map { it.text } }
-        println("DEBUGTEXTS: " + texts.joinToString(" | ") + " projects=" + model.projects.map { it.ref + ":" + it.displayTitle + ":" + (it.info != null) })
     }
 
     /** Taps the media prompt and answers the photo picker it opened with [images], as the system picker would. */
@@ -111,8 +107,11 @@ class UploadFormTest : LuupsAppTest() {
         assertEquals(listOf("Ridge"), form["tags"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertEquals("complete", delivery["status"]!!.jsonPrimitive.content)
         val blobs = state["blobs"]!!.jsonObject
-        val sent = delivery["files"]!!.jsonArray.map { blobs[it.jsonObject["file_id"]!!.jsonPrimitive.content]!!.jsonObject["sha256"]!!.jsonPrimitive.content }
-        val picked = images.map { (_, bytes) -> MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) } }
+        val sent = delivery["files"]!!.jsonArray
+            .map { blobs[it.jsonObject["file_id"]!!.jsonPrimitive.content]!!.jsonObject["sha256"]!!.jsonPrimitive.content }
+        val picked = images.map { (_, bytes) ->
+            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        }
         assertEquals(picked, sent)
     }
 
@@ -120,13 +119,12 @@ class UploadFormTest : LuupsAppTest() {
     fun sendStaysOffWithoutTermsOrWithoutMedia() {
         val scenario = openForm()
         pickImages(scenario)
-        compose.onNodeWithText("Send").assertIsNotEnabled()   // media, no terms
+        compose.onNodeWithText("Send").assertIsNotEnabled().performClick()   // media, no terms
         acceptTerms()
         compose.onNodeWithText("Send").assertIsEnabled()
-        compose.onAllNodesWithContentDescription("Remove").fetchSemanticsNodes().forEach { _ ->
-            compose.onAllNodesWithContentDescription("Remove")[0].performClick()
-        }
-        compose.onNodeWithText("Send").assertIsNotEnabled()   // terms, no media
+        compose.onNodeWithText("MEDIA").performScrollTo()
+        repeat(2) { compose.onAllNodesWithContentDescription("Remove")[0].performClick() }
+        compose.onNodeWithText("Send").assertIsNotEnabled().performClick()   // terms, no media
         compose.onNodeWithText("Choose photos or videos").assertExists()
         assertTrue(ApiStub.state()["deliveries"]!!.jsonObject.isEmpty())
     }

@@ -27,8 +27,12 @@ import kotlinx.serialization.json.put
 object ApiStub {
     private const val READY = "LUUPS STUB LISTENING "
 
-    /** `http://127.0.0.1:<port>`; the first read starts the stub and sets `luups.apiBaseUrl`. */
-    val baseUrl: String by lazy { start() }
+    /**
+     * `http://127.0.0.1:<port>`; the first read starts the stub and sets `luups.apiBaseUrl`. A stub
+     * that this JVM already started from another class loader (plain JUnit vs Robolectric's
+     * sandbox) is found through that property and shared.
+     */
+    val baseUrl: String by lazy { System.getProperty("luups.apiBaseUrl") ?: start() }
 
     /** Replaces the stub's whole state with [seedJson] (also clears injected faults). */
     fun reset(seedJson: String = "{}") {

@@ -51,6 +51,7 @@ import app.creator.luups.ui.components.LuupsRadius
 import app.creator.luups.ui.components.LuupsSpacing
 import kotlinx.coroutines.launch
 
+/** The screen's fixed texts and icons. */
 private val pieces = QueueViewSingletons
 
 /** The Activity tab: pending and sent deliveries, clear sent, and a sent row's receipt. */
