@@ -23,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -30,7 +31,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 abstract class LuupsAppTest {
-    @get:Rule
+    /**
+     * Once the compose rule has finished, runs what is still queued on the main looper before
+     * Robolectric empties it for the next test. Compose's UI dispatcher, one per JVM, posts its
+     * wake-up only once (it also applies snapshot writes made outside composition); if that post
+     * were dropped, it would never run again and a later test class would never get idle.
+     */
+    @get:Rule(order = 0)
+    val drainMainLooper = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
     /** The stub's state for this test (see the seed format at the top of stubs/api_stub.py). */
