@@ -166,10 +166,10 @@ private fun FeedPager(feed: FeedScreenModel, nav: NavHostController, commentName
                             onClick = {
                                 menuOpen = false
                                 feed.sort = option
-                                scope.launch {
-                                    pagerState.scrollToPage(0)
-                                    reloadFeedPagerItem(feed)
-                                }
+                                // Asked in the same frame as the new order, so the pager goes to
+                                // the new first post instead of following the old one by its key.
+                                pagerState.requestScrollToPage(0)
+                                scope.launch { reloadFeedPagerItem(feed) }
                             },
                         )
                     }
@@ -256,8 +256,10 @@ private fun FeedCommentsSheet(feed: FeedScreenModel, media: FeedMedia, name: Str
     var draft by remember { mutableStateOf("") }
     var posting by remember { mutableStateOf(false) }
     var postFailed by remember { mutableStateOf(false) }
-    LaunchedEffect(media.fileId) { feed.loadThread(media.fileId) }
     val thread = feed.threads[media.fileId]
+    // Also keyed on the thread being gone: a feed reload drops every thread, and the open sheet
+    // then fetches its own again.
+    LaunchedEffect(media.fileId, thread == null) { feed.loadThread(media.fileId) }
     val comments = thread?.comments.orEmpty()
 
     ModalBottomSheet(
