@@ -1,6 +1,7 @@
 /*
- * The app's own line icons: each is a 24dp vector drawn from a few plain shapes through
- * SvgPathBuilder, stroked in black so Icon's tint colours it.
+ * The app's placeholder icons: each is one solid shape (circle, square, triangle, diamond or bar)
+ * on a 24dp vector, built through SvgPathBuilder and filled in black so Icon's tint colours it.
+ * Icons that sit side by side get different shapes.
  */
 package app.creator.luups.ui.components
 
@@ -13,7 +14,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.unit.dp
 
-/** Builds a 24dp vector icon with a consistent 1.75 stroke weight. */
+/** Builds a 24dp vector icon; a [filled] one is a single solid black shape and nothing else. */
 private fun icon(
     name: String,
     filled: Boolean = false,
@@ -22,7 +23,7 @@ private fun icon(
     pathData = addPathNodes(SvgPathBuilder().apply(build).build()),
     pathFillType = PathFillType.NonZero,
     fill = if (filled) SolidColor(Color.Black) else null,
-    stroke = SolidColor(Color.Black),
+    stroke = if (filled) null else SolidColor(Color.Black),
     strokeLineWidth = 1.75f,
     strokeLineCap = StrokeCap.Round,
     strokeLineJoin = StrokeJoin.Round,
@@ -30,46 +31,34 @@ private fun icon(
 
 /** Every icon the screens draw, by name; the capitalised names point at the same icons. */
 object LuupsIcon {
-    val back = icon("back") { line(20, 12, 4, 12); polyline("10,6 4,12 10,18") }
-    val chevronLeft = icon("chevronLeft") { polyline("15,18 9,12 15,6") }
-    val camera = icon("camera") { rect(2, 7, 20, 14, 3); path("M8 7 L10 4 L14 4 L16 7"); circle(12, 14, 4) }
-    val check = icon("check") { polyline("20,6 9,17 4,12") }
-    val checkCircle = icon("checkCircle") { circle(12, 12, 10); polyline("17,9 10.5,15.5 7,12") }
-    val checkSquare = icon("checkSquare") { rect(3, 3, 18, 18, 3); polyline("17,8 10.5,15 7,11.5") }
-    val square = icon("square") { rect(3, 3, 18, 18, 3) }
-    val clock = icon("clock") { circle(12, 12, 10); polyline("12,6 12,12 16,14") }
-    val download = icon("download") { line(12, 3, 12, 15); polyline("7,10 12,15 17,10"); line(4, 20, 20, 20) }
-    val upload = icon("upload") { line(12, 15, 12, 3); polyline("7,8 12,3 17,8"); line(4, 20, 20, 20) }
-    val edit = icon("edit") { polygon("16,3 21,8 8,21 3,21 3,16"); line(13, 6, 18, 11) }
-    val gear = icon("gear") {
-        circle(12, 12, 3); circle(12, 12, 7)
-        line(12, 2, 12, 5); line(12, 19, 12, 22); line(2, 12, 5, 12); line(19, 12, 22, 12)
-    }
-    val grid = icon("grid") { rect(3, 3, 7, 7, 1.5); rect(14, 3, 7, 7, 1.5); rect(3, 14, 7, 7, 1.5); rect(14, 14, 7, 7, 1.5) }
-    val image = icon("image") { rect(3, 3, 18, 18, 3); circle(8.5, 8.5, 1.5); polyline("21,15 16,10 5,21") }
-    val inbox = icon("inbox") { rect(2, 4, 20, 16, 3); polyline("2,13 8,13 10,16 14,16 16,13 22,13") }
-    val lock = icon("lock") { rect(5, 11, 14, 10, 2); path("M8 11 L8 7 A4 4 0 0 1 16 7 L16 11") }
-    val mail = icon("mail") { rect(2, 4, 20, 16, 3); polyline("2,7 12,13 22,7") }
-    val more = icon("more", filled = true) { circle(5, 12, 1); circle(12, 12, 1); circle(19, 12, 1) }
+    val back = icon("back", filled = true) { polygon("16,4 16,20 5,12") }
+    val chevronLeft = icon("chevronLeft", filled = true) { polygon("15,5 15,19 7,12") }
+    val camera = icon("camera", filled = true) { circle(12, 12, 9) }
+    val check = icon("check", filled = true) { polygon("12,4 20,12 12,20 4,12") }
+    val checkCircle = icon("checkCircle", filled = true) { circle(12, 12, 10) }
+    val checkSquare = icon("checkSquare", filled = true) { rect(3, 3, 18, 18, 3) }
+    val square = icon("square", filled = true) { rect(6, 6, 12, 12, 2) }
+    val clock = icon("clock", filled = true) { circle(12, 12, 9) }
+    val download = icon("download", filled = true) { polygon("4,6 20,6 12,20") }
+    val upload = icon("upload", filled = true) { polygon("12,4 20,18 4,18") }
+    val edit = icon("edit", filled = true) { polygon("12,3 21,20 3,20") }
+    val gear = icon("gear", filled = true) { polygon("12,2 22,12 12,22 2,12") }
+    val grid = icon("grid", filled = true) { rect(4, 4, 16, 16, 2) }
+    val image = icon("image", filled = true) { rect(4, 4, 16, 16, 2) }
+    val inbox = icon("inbox", filled = true) { rect(2, 8, 20, 8, 2) }
+    val lock = icon("lock", filled = true) { rect(5, 9, 14, 12, 2) }
+    val mail = icon("mail", filled = true) { rect(2, 6, 20, 12, 2) }
+    val more = icon("more", filled = true) { circle(12, 12, 5) }
     val playFill = icon("playFill", filled = true) { polygon("7,4 20,12 7,20") }
-    val qr = icon("qr") {
-        rect(3, 3, 7, 7, 1); rect(14, 3, 7, 7, 1); rect(3, 14, 7, 7, 1)
-        rect(14, 14, 3, 3); line(21, 14, 21, 21); line(14, 21, 18, 21)
-    }
-    val retry = icon("retry") { path("M20 12 A8 8 0 1 1 17.7 6.3"); polyline("18,2 18,6.5 13.5,6.5") }
-    val scan = icon("scan") {
-        polyline("3,8 3,3 8,3"); polyline("16,3 21,3 21,8"); polyline("21,16 21,21 16,21"); polyline("8,21 3,21 3,16")
-        line(7, 12, 17, 12)
-    }
-    val sort = icon("sort") { line(7, 4, 7, 20); polyline("3,16 7,20 11,16"); line(17, 20, 17, 4); polyline("13,8 17,4 21,8") }
-    val trash = icon("trash") { line(3, 6, 21, 6); polyline("5,6 6,21 18,21 19,6"); polyline("9,6 9,3 15,3 15,6") }
-    val user = icon("user") { circle(12, 8, 4); path("M4 21 A8 8 0 0 1 20 21") }
-    val video = icon("video") { rect(2, 6, 14, 12, 2); polygon("16,10 22,7 22,17 16,14") }
-    val wifiOff = icon("wifiOff") {
-        path("M2 9 A15 15 0 0 1 22 9"); path("M5.5 12.5 A10 10 0 0 1 18.5 12.5"); path("M9 16 A5 5 0 0 1 15 16")
-        circle(12, 19.5, 0.5); line(3, 3, 21, 21)
-    }
-    val x = icon("x") { line(18, 6, 6, 18); line(6, 6, 18, 18) }
+    val qr = icon("qr", filled = true) { rect(3, 3, 18, 18, 2) }
+    val retry = icon("retry", filled = true) { circle(12, 12, 8) }
+    val scan = icon("scan", filled = true) { polygon("12,2 22,12 12,22 2,12") }
+    val sort = icon("sort", filled = true) { rect(9, 3, 6, 18, 2) }
+    val trash = icon("trash", filled = true) { rect(5, 4, 14, 17, 2) }
+    val user = icon("user", filled = true) { circle(12, 12, 9) }
+    val video = icon("video", filled = true) { rect(2, 7, 20, 10, 2) }
+    val wifiOff = icon("wifiOff", filled = true) { polygon("12,2 22,12 12,22 2,12") }
+    val x = icon("x", filled = true) { rect(4, 10, 16, 4, 1) }
 
     // Fields, not properties: a getter getCamera() would clash with camera's on the JVM.
     @JvmField val Camera = camera

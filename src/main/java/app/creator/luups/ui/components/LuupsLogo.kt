@@ -1,31 +1,27 @@
 /*
- * The "luups" wordmark for the splash: the five letters as round strokes on a 350 × 100
- * viewport, in black so the caller's tint colours it.
+ * The "luups" wordmark, the one the splash and the sign-in screen both show: a single vector path
+ * on a 350 × 100 viewbox, filled in black so the caller's tint colours it.
  */
 package app.creator.luups.ui.components
 
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
 import androidx.compose.ui.unit.dp
 
+internal const val WORDMARK_PATH_DATA = "M316.015 100H304.156C284.597 100 271.394 87.6528 270.293 69.0709H289.364C290.465 77.7506 295.355 83.6186 304.645 83.6186H316.504C323.716 83.6186 330.562 79.2176 330.562 71.6381C330.562 52.5672 271.883 65.4034 271.883 28.3619C271.883 11.3692 285.575 0 302.567 0H314.548C331.051 0 345.966 10.3912 347.555 28.3619H328.362C327.384 21.1491 322.249 16.3814 314.548 16.3814H302.567C295.966 16.3814 291.443 20.5379 291.443 26.7726C291.443 46.4548 350 32.3961 350 70.6601C350 88.6308 335.575 100 316.015 100ZM207.457 45.3545H229.707C239.12 45.3545 243.521 42.665 243.521 34.3521V29.0954C243.521 20.5379 238.875 17.9707 229.707 17.9707H207.457C204.89 17.9707 203.178 19.4377 203.178 22.2494V41.198C203.178 43.7653 204.89 45.3545 207.457 45.3545ZM203.178 99.022H184.23V0.977995H230.318C251.834 0.977995 262.958 11.3692 262.958 29.0954V34.3521C262.958 51.8337 251.956 62.3472 230.318 62.3472H207.457C204.89 62.3472 203.178 63.8142 203.178 66.5037V99.022ZM67.2372 99.022H0V0.977995H19.5599V77.7506C19.5599 80.9291 21.1491 82.0293 23.7164 82.0293H67.2372V99.022ZM138.264 46.3325H106.968C83.2518 46.3325 73.3496 36.5526 73.3496 12.7139V0.977995H93.0318V12.7139C93.0318 26.6504 95.11 29.9511 107.457 29.9511H138.264C150.611 29.9511 152.812 26.6504 152.812 12.7139V0.977995H172.372V12.7139C172.372 36.5526 162.592 46.3325 138.264 46.3325ZM138.264 100H106.968C83.2518 100 73.3496 90.22 73.3496 66.3814V54.6455H93.0318V66.3814C93.0318 80.3178 95.11 83.6186 107.457 83.6186H138.264C150.611 83.6186 152.812 80.3178 152.812 66.3814V54.6455H172.372V66.3814C172.372 90.22 162.592 100 138.264 100Z"
+/**
+ * Size of the coordinate space the wordmark path data is written in; the wordmark code divides the
+ * canvas size by these to get its scale.
+ */
+internal const val WORDMARK_VIEWBOX_HEIGHT = 100f
+internal const val WORDMARK_VIEWBOX_WIDTH = 350f
+
 /** The app's logo. */
 object LuupsLogo {
-    /** Lower-case "luups": an l, two u's, a p with its bowl and an s, 350 wide by 100 tall. */
-    val wordmark: ImageVector = ImageVector.Builder("Luups.wordmark", 350.dp, 100.dp, 350f, 100f).addPath(
-        pathData = addPathNodes(SvgPathBuilder().apply {
-            line(60, 8, 60, 82)
-            path("M90 38 L90 60 A20 20 0 0 0 130 60 L130 38")
-            path("M155 38 L155 60 A20 20 0 0 0 195 60 L195 38")
-            line(220, 38, 220, 96); circle(240, 60, 20)
-            path("M298 40 L283 40 A10 10 0 0 0 283 60 L290 60 A10 10 0 0 1 290 80 L272 80")
-        }.build()),
-        stroke = SolidColor(Color.Black),
-        strokeLineWidth = 12f,
-        strokeLineCap = StrokeCap.Round,
-        strokeLineJoin = StrokeJoin.Round,
-    ).build()
+    /** The wordmark path as a vector, 350 wide by 100 tall. */
+    val wordmark: ImageVector = ImageVector.Builder(
+        "Luups.wordmark", WORDMARK_VIEWBOX_WIDTH.dp, WORDMARK_VIEWBOX_HEIGHT.dp, WORDMARK_VIEWBOX_WIDTH, WORDMARK_VIEWBOX_HEIGHT,
+    ).addPath(pathData = addPathNodes(WORDMARK_PATH_DATA), fill = SolidColor(Color.Black)).build()
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -27,9 +26,7 @@ fun MediaSortMenu(sort: MediaSort, onSortChange: (MediaSort) -> Unit, disabled: 
     // change.
     var expanded by remember { mutableStateOf(false) }
     Box {
-        IconButton(onClick = { expanded = true }, enabled = !disabled) {
-            Icon(LuupsIcon.sort, "Sort", Modifier.size(18.dp), tint = LuupsColors.text)
-        }
+        LuupsIconButton(LuupsIcon.sort, "Sort", "Sort", LuupsColors.text, enabled = !disabled) { expanded = true }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             // Closing comes first, then the callback, which fires even when the chosen order is
             // already current.
@@ -53,17 +50,13 @@ private fun SortItem(title: String, icon: ImageVector, selected: Boolean, onClic
 @Composable
 fun MediaLayoutToggle(layout: MediaLayout, onLayoutChange: (MediaLayout) -> Unit, disabled: Boolean = false) {
     // Flips the value: List becomes Grid, and Grid becomes List.
-    IconButton(
-        onClick = { onLayoutChange(if (layout == MediaLayout.List) MediaLayout.Grid else MediaLayout.List) },
+    // The word and description name the view a tap switches to, and the accent tint marks Grid as
+    // active.
+    LuupsIconButton(
+        LuupsIcon.grid,
+        if (layout == MediaLayout.Grid) "List" else "Grid",
+        if (layout == MediaLayout.Grid) "List view" else "Grid view",
+        if (layout == MediaLayout.Grid) LuupsColors.accent else LuupsColors.text,
         enabled = !disabled,
-    ) {
-        // The description names the view a tap switches to, and the accent tint marks Grid as
-        // active.
-        Icon(
-            LuupsIcon.grid,
-            if (layout == MediaLayout.Grid) "List view" else "Grid view",
-            Modifier.size(18.dp),
-            tint = if (layout == MediaLayout.Grid) LuupsColors.accent else LuupsColors.text,
-        )
-    }
+    ) { onLayoutChange(if (layout == MediaLayout.List) MediaLayout.Grid else MediaLayout.List) }
 }

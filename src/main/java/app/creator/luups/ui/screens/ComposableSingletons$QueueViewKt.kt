@@ -1,8 +1,8 @@
 /*
  * Holds single shared instances of the queue screen's small composable pieces: its title, the
- * clear button label, an offline notice row, section headers and action icons. Each is a
- * composable lambda built once and kept in a val, with a RowScope or LazyItemScope receiver where
- * the slot passes one. Callers reuse these objects instead of making new lambdas.
+ * clear button label, an offline notice row and section headers. Each is a composable lambda
+ * built once and kept in a val, with a RowScope or LazyItemScope receiver where the slot passes
+ * one. Callers reuse these objects instead of making new lambdas.
  */
 package app.creator.luups.ui.screens
 
@@ -73,23 +73,5 @@ object QueueViewSingletons {
     }
     internal val `lambda$-2143080286`: @Composable LazyItemScope.() -> Unit = {
         QueueSectionHeader("Sent")
-    }
-    internal val `lambda$1918773922`: @Composable () -> Unit = {
-        // The retry and delete icons have descriptions because no text sits beside them.
-        Icon(
-            LuupsIcon.retry,
-            contentDescription = "Retry now",
-            modifier = Modifier.size(18.dp),
-            tint = LuupsColors.accent,
-        )
-    }
-    internal val `lambda$1361894279`: @Composable () -> Unit = {
-        // The delete icon uses statusRed rather than a LuupsColors entry.
-        Icon(
-            LuupsIcon.trash,
-            contentDescription = "Delete",
-            modifier = Modifier.size(18.dp),
-            tint = statusRed,
-        )
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Holds fixed composable content blocks for a feed screen: loading spinners, back and options
- * icons, and short labels for buttons and list rows. Each is built once as an internal val, so
- * callers can pass the same lambda instance on every recomposition. None takes parameters or reads
- * state; all styling comes from LuupsColors, LuupsIcon and Material icons.
+ * Holds fixed composable content blocks for a feed screen: loading spinners, back icons, and
+ * short labels for buttons and list rows. Each is built once as an internal val, so callers can
+ * pass the same lambda instance on every recomposition. None takes parameters or reads state; all
+ * styling comes from LuupsColors, LuupsIcon and Material icons.
  */
 package app.creator.luups.ui.screens
 
@@ -59,10 +59,6 @@ object ComposableSingletonsFeedView {
      */
     internal val `lambda$-743098773`: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White)
-    }
-
-    internal val `lambda$-532399790`: @Composable () -> Unit = @Composable {
-        Icon(LuupsIcon.more, "Options", tint = Color.White)
     }
 
     internal val `lambda$-1897054981`: @Composable () -> Unit = @Composable {

@@ -64,6 +64,7 @@ import app.creator.luups.models.FeedPin
 import app.creator.luups.ui.components.CachedAsyncImage
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
+import app.creator.luups.ui.components.LuupsIconButton
 import app.creator.luups.ui.components.LuupsSpacing
 import app.creator.luups.ui.components.ProjectTheme
 
@@ -155,7 +156,7 @@ private fun FeedPager(feed: FeedScreenModel, nav: NavHostController, commentName
             IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFeedView.`lambda$-743098773`)
             Spacer(Modifier.weight(1f))
             Box {
-                IconButton(onClick = { menuOpen = true }, content = ComposableSingletonsFeedView.`lambda$-532399790`)
+                LuupsIconButton(LuupsIcon.more, "Options", "Options", Color.White) { menuOpen = true }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     // A new sort re-orders at once and reloads so later pages follow it too.
                     FeedSort.entries.forEach { option ->

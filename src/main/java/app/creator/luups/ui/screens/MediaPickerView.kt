@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -45,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.creator.luups.PickedMedia
 import app.creator.luups.models.ProjectInfo
+import app.creator.luups.ui.components.IconWord
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
 import app.creator.luups.ui.components.LuupsRadius
@@ -172,13 +172,13 @@ fun PickedMediaStrip(
                         modifier = Modifier
                             .align(Alignment.TopEnd)
                             .padding(4.dp)
-                            .size(22.dp)
-                            .clip(CircleShape)
+                            .clip(RoundedCornerShape(LuupsRadius.tile))
                             .background(LuupsColors.surface)
-                            .clickable { onRemove(item) },
+                            .clickable { onRemove(item) }
+                            .padding(horizontal = 6.dp, vertical = 2.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Icon(LuupsIcon.x, contentDescription = "Remove", modifier = Modifier.size(12.dp), tint = LuupsColors.text)
+                        IconWord(LuupsIcon.x, "Remove", "Remove", LuupsColors.text, iconSize = 12.dp)
                     }
                 }
                 // Long names are cut to one line with an ellipsis at the tile's 96dp width.

@@ -30,7 +30,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -62,6 +61,7 @@ import app.creator.luups.ui.components.CachedAsyncImage
 import app.creator.luups.ui.components.InlineLoader
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
+import app.creator.luups.ui.components.LuupsIconButton
 import app.creator.luups.ui.components.LuupsRadius
 import app.creator.luups.ui.components.LuupsSpacing
 import app.creator.luups.ui.components.MediaLayout
@@ -178,9 +178,7 @@ fun MyFeedMediaView(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = { nav.popBackStack() }) {
-                        Icon(LuupsIcon.back, contentDescription = null)
-                    }
+                    LuupsIconButton(LuupsIcon.back, "Back", null) { nav.popBackStack() }
                 },
                 actions = {
                     if (media.isNotEmpty()) {

@@ -32,7 +32,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -67,6 +66,7 @@ import app.creator.luups.models.MyFeedsResponse
 import app.creator.luups.ui.components.CachedAsyncImage
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
+import app.creator.luups.ui.components.LuupsIconButton
 import app.creator.luups.ui.components.LuupsRadius
 import app.creator.luups.ui.components.LuupsSpacing
 import app.creator.luups.ui.components.MediaLayout
@@ -121,9 +121,7 @@ fun MyFeedView(model: AppModel, nav: NavHostController) {
                             MediaSortMenu(sort, { sort = it })
                             MediaLayoutToggle(layout, { layout = it })
                         }
-                        IconButton(onClick = { showEditSheet = true }) {
-                            Icon(LuupsIcon.edit, contentDescription = null)
-                        }
+                        LuupsIconButton(LuupsIcon.edit, "Edit", null) { showEditSheet = true }
                     }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(

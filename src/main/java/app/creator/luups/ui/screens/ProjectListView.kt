@@ -80,6 +80,7 @@ import app.creator.luups.Routes
 import app.creator.luups.models.SavedProject
 import app.creator.luups.scan.QRPayloadParser
 import app.creator.luups.ui.components.CachedAsyncImage
+import app.creator.luups.ui.components.IconWord
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
 import app.creator.luups.ui.components.LuupsRadius
@@ -145,7 +146,7 @@ fun ProjectListView(model: AppModel, nav: NavHostController) {
                     ) { Icon(Icons.Filled.Add, contentDescription = null, tint = LuupsColors.accent) }
                     // Navigates by the literal route string "scanner" rather than through Routes.
                     TextButton(onClick = { nav.navigate("scanner") }) {
-                        Icon(LuupsIcon.qr, contentDescription = "Scan QR code", tint = LuupsColors.accent)
+                        IconWord(LuupsIcon.qr, "Scan", "Scan QR code", LuupsColors.accent)
                     }
                 }
             },

@@ -24,7 +24,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -47,6 +46,8 @@ import androidx.navigation.NavHostController
 import app.creator.luups.AppModel
 import app.creator.luups.queue.PendingDelivery
 import app.creator.luups.ui.components.LuupsColors
+import app.creator.luups.ui.components.LuupsIcon
+import app.creator.luups.ui.components.LuupsIconButton
 import app.creator.luups.ui.components.LuupsRadius
 import app.creator.luups.ui.components.LuupsSpacing
 import kotlinx.coroutines.launch
@@ -153,9 +154,9 @@ fun QueueItemRow(model: AppModel, item: PendingDelivery, onClick: (() -> Unit)?)
                 }
             }
             if (!item.isFinished) {
-                IconButton(onClick = { scope.launch(block = RetryDeliveryAction(model, item)) }, content = pieces.`lambda$1918773922`)
+                LuupsIconButton(LuupsIcon.retry, "Retry", "Retry now", LuupsColors.accent) { scope.launch(block = RetryDeliveryAction(model, item)) }
             }
-            IconButton(onClick = { scope.launch(block = DeleteQueuedDeliveryAction(model, item)) }, content = pieces.`lambda$1361894279`)
+            LuupsIconButton(LuupsIcon.trash, "Delete", "Delete", statusRed) { scope.launch(block = DeleteQueuedDeliveryAction(model, item)) }
         }
     }
 }
