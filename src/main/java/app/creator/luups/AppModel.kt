@@ -192,13 +192,10 @@ class AppModel(internal val app: Application) {
         uploader.onProgress = { deliveryId, _, fraction ->
             scope.launch { applyUploadProgress(deliveryId, fraction) }
         }
-        // Every report of being online kicks the coordinator, so queued deliveries resume
-        // in-process without waiting for WorkManager.
+        // Every report of being online kicks the coordinator through goOnline, so queued
+        // deliveries resume in-process without waiting for WorkManager.
         connectivity.start { online ->
-            scope.launch {
-                isOnline = online
-                if (online) coordinator.kick()
-            }
+            scope.launch { goOnline(online) }
         }
 
         // The order matters. The queue is loaded before kick and before scheduleQueueWorkIfNeeded,

@@ -1,8 +1,9 @@
 /*
  * The upload form through MainActivity against the API stub: two images handed back as the system
  * photo picker's result, the phone typed, a tag and the terms accepted, Send -> the stub holds both
- * files' bytes and the form fields, the progress modal shows, then the receipt. And Send stays off
- * without the terms or without media.
+ * files' bytes and the form fields, the progress modal shows, then the receipt. Offline, Queue
+ * shows a notice, OK returns to the project, and the one queued delivery goes out once back online.
+ * And Send stays off without the terms or without media.
  */
 package app.creator.luups
 
@@ -113,6 +114,33 @@ class UploadFormTest : LuupsAppTest() {
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         }
         assertEquals(picked, sent)
+    }
+
+    @Test
+    fun queuedOfflineShowsTheNoticeLeavesForTheProjectAndSendsOnceBackOnline() {
+        val scenario = openForm()
+        // Offline, the first attempt fails (the stub answers 503 for the lost link).
+        network(false)
+        ApiStub.fail("POST", "/v1/deliveries", 503)
+        pickImages(scenario)
+        acceptTerms()
+        compose.onNodeWithText("Queue").performClick()
+        waitForText("will send automatically once you're back online")
+        compose.onNodeWithText("OK").performClick()
+        waitForText("Waiting to retry")   // the project's pending line
+        compose.onNodeWithText("Send photos & videos").assertExists()
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Activity").performClick()
+        waitForText("Waiting for a connection — sends automatically")
+        assertEquals(1, compose.onAllNodesWithText("PENDING").fetchSemanticsNodes().size)
+        assertEquals(1, model.queue.size)
+
+        // By the time the connection returns the 30 s retry backoff has run out.
+        onModel { queueStore.save(queueStore.all().single().copy(nextRetryAt = null)) }
+        network(true)
+        until { model.queue.single().isFinished }
+        val delivery = ApiStub.state()["deliveries"]!!.jsonObject.values.single().jsonObject
+        assertEquals("complete", delivery["status"]!!.jsonPrimitive.content)
     }
 
     @Test

@@ -69,6 +69,16 @@ abstract class LuupsAppTest {
         shadowOf(manager).setNetworkCapabilities(network, caps)
     }
 
+    /** The system reports the network lost or back, as Connectivity listens for it. */
+    protected fun network(online: Boolean) {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        setNetwork(online)
+        shadowOf(manager).networkCallbacks.forEach {
+            if (online) it.onAvailable(manager.activeNetwork!!) else it.onLost(manager.activeNetwork!!)
+        }
+        compose.waitForIdle()
+    }
+
     /** Launches the app as the launcher would and lets the first frames settle. */
     protected fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
@@ -83,6 +93,16 @@ abstract class LuupsAppTest {
             Thread.sleep(5)
         }
         return runBlocking { job.await() }
+    }
+
+    /** Lets the app's main-thread work (replies from the stub, state changes) run until [done] holds. */
+    protected fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+        }
     }
 
     /** Signs in through the model with the code the stub logged, and finishes profile setup as [name]. */

@@ -286,6 +286,22 @@ fun UploadFormView(model: AppModel, nav: NavHostController, ref: String) {
             textContentColor = LuupsColors.muted
         )
     }
+
+    if (isQueuedOffline(queuedOffline)) {
+        // Submit queued the delivery while offline: OK leaves for the project, dismissing stays
+        // on the emptied form.
+        AlertDialog(
+            onDismissRequest = { dismiss(queuedOffline) },
+            title = { Text("Submission queued") },
+            text = { Text("You're offline. Your submission is queued and will send automatically once you're back online.") },
+            confirmButton = {
+                TextButton(onClick = { dismissAndGoBack(nav, queuedOffline) }) { Text("OK") }
+            },
+            containerColor = LuupsColors.surface,
+            titleContentColor = LuupsColors.text,
+            textContentColor = LuupsColors.muted
+        )
+    }
 }
 
 /**
@@ -459,10 +475,15 @@ private fun submit(
                 message = messageValue(message).trim().ifEmpty { null },
                 tags = selectedTagsValue(selectedTags).toList(),
             )
-            // Online, leave the form; offline, show that the submission was queued.
+            // Online, leave the form; offline, empty it and show that the submission was queued,
+            // so the same files can't be queued twice.
             model.submit(ref, fields, list.toList(), deliveryId)
-            if (model.isOnline) controller.popBackStack()
-            else setQueuedOffline(queuedOffline, true)
+            if (model.isOnline) {
+                controller.popBackStack()
+            } else {
+                list.clear()
+                setQueuedOffline(queuedOffline, true)
+            }
         } catch (e: Exception) {
             // Any exception from the check, from building the fields or from model.submit becomes
             // a user-facing error, and the screen stays open.
