@@ -272,8 +272,7 @@ def liker_count(key, visitor):
 
 
 def comment_view(c):
-    at = c["created_at"].replace(" ", "T")
-    return {"id": c["id"], "name": c.get("name"), "body": c["body"], "created_at": at if at.endswith("Z") else at + "Z"}
+    return {"id": c["id"], "name": c.get("name"), "body": c["body"], "created_at": c["created_at"]}
 
 
 def media_view(p, fid, visitor):

@@ -1,12 +1,14 @@
 /*
  * The project feed through MainActivity against the API stub: capture / upload-time order, paging
- * at the last post, a like, the comment thread (Show more, post), and the password and link gates.
+ * at the last post, a like, the comment thread (Show more, post, each comment's time), and the
+ * password and link gates.
  */
 package app.creator.luups
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.swipeUp
 import app.creator.luups.scan.QRPayloadParser
 import app.creator.luups.testing.ApiStub
 import app.creator.luups.testing.LuupsAppTest
+import app.creator.luups.ui.screens.FeedDates
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -31,7 +34,8 @@ class FeedTest : LuupsAppTest() {
         {"unique_id": "harbour001", "slug": "harbour", "customer": "c1", "title": "Harbour", "feed": {"mode": "open", "page_size": 2},
          "posts": [
           {"id": "d_a", "author": "Ana", "captured_at": "2024-06-01 09:00:00", "received_at": "2024-06-03 10:00:00",
-           "media": [{"file_id": "f_a", "comments": [{"body": "oldest"}, {"body": "middle"}, {"body": "newest"}]}]},
+           "media": [{"file_id": "f_a", "comments": [{"body": "oldest", "created_at": "2024-06-04 08:00:00"},
+             {"body": "middle", "created_at": "2024-06-04 09:00:00"}, {"body": "newest", "created_at": "2024-06-04 10:00:00"}]}]},
           {"id": "d_b", "author": "Ben", "captured_at": "2024-06-02 09:00:00", "received_at": "2024-06-01 10:00:00", "media": [{"file_id": "f_b"}]},
           {"id": "d_c", "author": "Cyd", "captured_at": "2024-05-01 09:00:00", "received_at": "2024-06-02 10:00:00", "media": [{"file_id": "f_c"}]}]},
         {"unique_id": "locked0001", "slug": "locked", "customer": "c1", "title": "Locked",
@@ -95,6 +99,10 @@ class FeedTest : LuupsAppTest() {
         assertTrue(top < compose.onNodeWithText("newest").fetchSemanticsNode().boundsInRoot.top)
         val stored = ApiStub.state()["comments"]!!.jsonObject["file:f_a"]!!.jsonArray
         assertEquals("Lovely light", stored.last().jsonObject["body"]!!.jsonPrimitive.content)
+        for (comment in stored) {
+            val time = FeedDates.display(comment.jsonObject["created_at"]!!.jsonPrimitive.content)!!
+            assertTrue(compose.onAllNodesWithText(time).fetchSemanticsNodes().isNotEmpty())
+        }
     }
 
     @Test

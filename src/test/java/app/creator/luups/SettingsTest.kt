@@ -2,7 +2,7 @@
  * The Settings tab through MainActivity against the API stub: pending-upload bytes and clearing
  * sent submissions, the media cache switch and limit emptying Coil's disk cache, an accepted
  * customer's terms listed and revoked on the stub, the privacy and deletion links, resetting the
- * visitor id, and signing out back to the sign-in screen.
+ * visitor id, the manifest's version, and signing out back to the sign-in screen.
  */
 package app.creator.luups
 
@@ -92,6 +92,7 @@ class SettingsTest : LuupsAppTest() {
         click("Reset anonymous visitor ID")
         assertNotEquals(visitor, model.visitorId)
 
+        compose.onNodeWithText("0.1.0").performScrollTo()   // the manifest's version
         click("Sign out")
         waitForText("Sign in to get started")
     }

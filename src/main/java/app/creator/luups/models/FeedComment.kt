@@ -1,6 +1,6 @@
 /*
  * One comment on a feed file as the API sends it: id, the commenter's optional name, the text and
- * when it was written (ISO-8601 text).
+ * when it was written (UTC, "yyyy-MM-dd HH:mm:ss" like every feed time).
  */
 package app.creator.luups.models
 
