@@ -54,7 +54,7 @@ class MyFeedTest : LuupsAppTest() {
         waitForText("Edit profile")
         compose.onNode(hasSetTextAction() and hasText("Ada Lovelace")).performTextReplacement("Ada King")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
+        until { compose.onAllNodesWithText("Edit profile").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Ada King").assertExists()
         val user = ApiStub.state()["users"]!!.jsonObject["ada@example.com"]!!.jsonObject
         assertEquals("Ada King", user["name"]!!.jsonPrimitive.content)
