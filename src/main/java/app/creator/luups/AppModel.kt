@@ -454,8 +454,8 @@ class AppModel(internal val app: Application) {
 
     suspend fun revokeConsent(customerId: String) {
         val token = feedAccess.bearer() ?: return
-        // The local consent is dropped whatever the request returns.
-        runCatching { api.revokeConsent(customerId, token) }
+        // The local consent is dropped only once the server has revoked it; a failure propagates.
+        api.revokeConsent(customerId, token)
         consents = consents.filter { it.customerId != customerId }
         persistConsents()
     }

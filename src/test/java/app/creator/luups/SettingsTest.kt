@@ -1,13 +1,15 @@
 /*
  * The Settings tab through MainActivity against the API stub: pending-upload bytes and clearing
  * sent submissions, the media cache switch and limit emptying Coil's disk cache, an accepted
- * customer's terms listed and revoked on the stub, the privacy and deletion links, resetting the
- * visitor id, the manifest's version, and signing out back to the sign-in screen.
+ * customer's terms listed, kept when the stub refuses the revoke, then revoked on the stub, the
+ * privacy and deletion links, resetting the visitor id, the manifest's version, and signing out
+ * back to the sign-in screen.
  */
 package app.creator.luups
 
 import android.content.Intent
 import android.text.format.Formatter
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,7 +78,14 @@ class SettingsTest : LuupsAppTest() {
 
         waitForText("Alpine")
         // The name is narrower than the swipe threshold, so the swipe runs on past its left edge.
-        compose.onNodeWithText("Alpine").performScrollTo().performTouchInput { swipeLeft(endX = left - 300f) }
+        val revoke = { compose.onNodeWithText("Alpine").performScrollTo().performTouchInput { swipeLeft(endX = left - 300f) } }
+        // A revoke the server refuses keeps the consent and its row, and says so.
+        ApiStub.fail("POST", "/consents/revoke", 503)
+        revoke()
+        waitForText("Couldn't withdraw consent")
+        until { runCatching { compose.onNodeWithText("Alpine").assertIsDisplayed() }.isSuccess }
+        assertEquals(1, model.consents.size)
+        revoke()
         compose.waitUntil(10_000) { model.consents.isEmpty() }
         assertEquals(0, ApiStub.state()["consents"]!!.jsonObject["ada@example.com"]!!.jsonObject.size)
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.creator.luups.testing.ApiStub
 import app.creator.luups.testing.LuupsAppTest
+import app.creator.luups.ui.components.PhoneCountry
 import java.io.File
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -76,6 +77,8 @@ class SignInTest : LuupsAppTest() {
         avatarsShown(1)
         compose.onNodeWithText("Edit").performClick()
         waitForText("Edit profile")
+        // The +1 number saved under the device's country (Robolectric's en-US) comes back under it.
+        compose.onNodeWithText(PhoneCountry.all.first { it.iso == "US" }.flag).assertExists()
         avatarsShown(2)
     }
 

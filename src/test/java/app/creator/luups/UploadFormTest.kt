@@ -3,7 +3,7 @@
  * photo picker's result, the phone typed, a tag and the terms accepted, Send -> the stub holds both
  * files' bytes and the form fields, the progress modal shows, then the receipt. Offline, Queue
  * shows a notice, OK returns to the project, and the one queued delivery goes out once back online.
- * And Send stays off without the terms or without media.
+ * And Send stays off without the terms or without media, and leaving with media can be declined.
  */
 package app.creator.luups
 
@@ -34,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class UploadFormTest : LuupsAppTest() {
     override val seed = """{"customers": [{"id": "c_alp", "name": "Alpine",
@@ -144,9 +145,15 @@ class UploadFormTest : LuupsAppTest() {
     }
 
     @Test
-    fun sendStaysOffWithoutTermsOrWithoutMedia() {
+    fun sendStaysOffWithoutTermsOrWithoutMediaAndLeavingWithMediaCanBeDeclined() {
         val scenario = openForm()
         pickImages(scenario)
+        // Back with media asks first; dismissing the prompt keeps the form and its media.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("Leave the form?")
+        scenario.onActivity { ShadowDialog.getLatestDialog().onBackPressed() }
+        until { compose.onAllNodesWithText("Leave the form?").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("hut.jpg").assertExists()
         compose.onNodeWithText("Send").assertIsNotEnabled().performClick()   // media, no terms
         acceptTerms()
         compose.onNodeWithText("Send").assertIsEnabled()

@@ -81,6 +81,7 @@ class UploadCoordinator(
             }
             processing = true
         }
+        var released = false
         try {
             while (true) {
                 // Cleared at the start of each pass, so only kicks arriving during this pass cause
@@ -93,15 +94,19 @@ class UploadCoordinator(
                 // Items run one at a time. process() lets only cancellation escape, so one item's
                 // failure does not stop the rest.
                 for (d in ready) process(d)
-                val again = stateMutex.withLock { rerunRequested }
+                // Read and released under one lock, so a kick arriving after this read finds
+                // processing false and runs its own pass.
+                val again = stateMutex.withLock {
+                    rerunRequested.also { if (!it) { processing = false; released = true } }
+                }
                 // Example: kick A is mid-pass and kick B sets rerunRequested; A reads true here
                 // and loops again instead of B running its own loop.
                 if (!again) break
             }
         } finally {
             // NonCancellable so the reset still runs while this coroutine
-            // is being cancelled.
-            withContext(NonCancellable) {
+            // is being cancelled; skipped when the loop already released.
+            if (!released) withContext(NonCancellable) {
                 stateMutex.withLock { processing = false }
             }
         }
@@ -149,7 +154,7 @@ class UploadCoordinator(
             // Cancellation never becomes a failure state.
             throw e
         } catch (e: DeletedMidFlight) {
-            // Item deleted mid-transfer.
+            // Item deleted mid-transfer, or a checkpoint the store failed to write.
             // Drop everything silently — no failure state, no resurrection.
             return
         } catch (e: APIError) {
@@ -381,26 +386,26 @@ class UploadCoordinator(
      * [QueueEvent.Updated] for UI subscribers.
      *
      * Returns false when the item was **deleted mid-transfer** — checkpoints
-     * must never resurrect a deleted entry. A store error counts as saved.
+     * must never resurrect a deleted entry. A store error counts as not saved.
      */
     private suspend fun persist(item: PendingDelivery): Boolean {
-        // getOrDefault(true) treats a store exception as saved, so the item is still emitted and
-        // the pipeline continues.
-        val saved = runCatching { store.saveIfPresent(item) }.getOrDefault(true)
+        // getOrDefault(false) treats a store exception as not saved: nothing is emitted, and
+        // persistOrAbort stops the pass so the stored row is retried as it stands.
+        val saved = runCatching { store.saveIfPresent(item) }.getOrDefault(false)
         if (saved) emit(item)
         return saved
     }
 
     /**
      * [persist] for checkpoints that must happen: throws [DeletedMidFlight]
-     * when the item is gone, aborting the pipeline instead of continuing to
-     * upload bytes no one will clean up.
+     * when the item is gone (or the store failed), aborting the pipeline instead
+     * of continuing to upload bytes no one will clean up.
      */
     private suspend fun persistOrAbort(item: PendingDelivery) {
         if (!persist(item)) throw DeletedMidFlight()
     }
 
-    /** Thrown by [persistOrAbort] when its item was deleted during processing. */
+    /** Thrown by [persistOrAbort] when its item was deleted during processing or not written. */
     private class DeletedMidFlight : Exception()
 
     private fun emit(item: PendingDelivery) {

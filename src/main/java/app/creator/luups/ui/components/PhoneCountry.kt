@@ -1,9 +1,9 @@
 /*
  * Holds a fixed table of countries with dial prefixes for a phone-number field, and turns a stored
  * phone string back into a country plus national number. The flag is computed from the ISO code on
- * every read and is not stored. parse() depends on deviceDefault, which depends on the list `all`,
- * so the order of the list affects which country a shared prefix resolves to. deviceDefault is
- * computed lazily once, on first use by a caller or by parse().
+ * every read and is not stored. parse() depends on deviceDefault, which depends on the list `all`;
+ * a shared prefix resolves to the device country, else to the first such entry in the list.
+ * deviceDefault is computed lazily once, on first use by a caller or by parse().
  */
 package app.creator.luups.ui.components
 
@@ -22,8 +22,8 @@ data class PhoneCountry(val name: String, val iso: String, val dialCode: String)
 
     /**
      * Several entries share a prefix ("+1" for Canada, Dominican Republic, Jamaica and United
-     * States; "+7" for Kazakhstan and Russia). Their order in `all` decides which one parse()
-     * returns.
+     * States; "+7" for Kazakhstan and Russia). parse() returns the device country among them,
+     * else the first in `all`.
      */
     companion object {
         /** Supported countries, A→Z by name. */
@@ -171,10 +171,12 @@ data class PhoneCountry(val name: String, val iso: String, val dialCode: String)
             // Example: "+47 911 22 333" becomes "+4791122333". A lone "+" stays "+" and matches
             // nothing.
             val digits = "+" + s.drop(1).filter { it.isDigit() }
-            // sortedByDescending is stable, so among codes of equal length the alphabetical order
-            // of `all` is kept. For "+1..." the first "+1" entry, Canada, wins. A new sorted copy
-            // is built on every call.
-            val byLength = all.sortedByDescending { it.dialCode.length }
+            // Among codes of equal length the device country comes first, then the alphabetical
+            // order of `all`. For "+1..." on a US device United States wins, elsewhere the first
+            // "+1" entry, Canada. A new sorted copy is built on every call.
+            val byLength = all.sortedWith(
+                compareByDescending<PhoneCountry> { it.dialCode.length }.thenByDescending { it == deviceDefault },
+            )
             byLength.firstOrNull { digits.startsWith(it.dialCode) }?.let {
                 // The national part comes from the digits-only string, so separators are gone.
                 // Example: "+47 911 22 333" gives Norway and "91122333".

@@ -219,7 +219,9 @@ class FeedScreenModel(val ref: String, val app: AppModel) {
             } catch (_: Exception) {
                 null
             }
-            if (loaded != null) {
+            // A reload that dropped the thread meanwhile wins: the else branch leaves it unloaded,
+            // so it is fetched again under the new token.
+            if (loaded != null && threads[fileId] != null) {
                 threads = threads.toMutableMap().apply {
                     // The first page replaces the whole thread, including any comments posted into
                     // it earlier.

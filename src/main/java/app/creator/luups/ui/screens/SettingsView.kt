@@ -59,6 +59,7 @@ import androidx.navigation.NavHostController
 import app.creator.luups.AppModel
 import app.creator.luups.Config
 import app.creator.luups.MediaCacheSettings
+import app.creator.luups.models.APIError
 import app.creator.luups.models.FeedUserConsent
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsRadius
@@ -125,6 +126,8 @@ fun SettingsView(model: AppModel, nav: NavHostController) {
     var maxCacheBytes by remember { mutableStateOf(prefs.getInt("mediaCacheMaxBytes", 250 * 1024 * 1024)) }
     val queuedBytes = remember { mutableStateOf(0L) }
     val mediaCacheBytes = remember { mutableStateOf(0L) }
+    // Why the last revoke failed; cleared by the next one that succeeds.
+    var revokeError by remember { mutableStateOf<String?>(null) }
 
     suspend fun reload() = reload(model, queuedBytes, context, mediaCacheBytes)
     // The Unit key runs the first load once, when the screen enters composition, not on every
@@ -233,10 +236,12 @@ fun SettingsView(model: AppModel, nav: NavHostController) {
                     model.consents.forEach { consent ->
                         key(consent.customerId) {
                             ConsentRow(consent, onRevoke = {
-                                scope.launch { runCatching { model.revokeConsent(consent.customerId) } }
+                                revokeError = runCatching { model.revokeConsent(consent.customerId) }.exceptionOrNull()
+                                    ?.let { "Couldn't withdraw consent: ${(it as? APIError)?.userMessage ?: it.message}" }
                             })
                         }
                     }
+                    revokeError?.let { SettingsCaption(it) }
                     SettingsCaption("Swipe a customer to withdraw consent — you’ll be asked to accept again on your next submission to them.",
                         style = MaterialTheme.typography.labelSmall)
                 }
@@ -288,11 +293,18 @@ private fun SettingsButtonRow(label: String, color: Color = LuupsColors.accent, 
 
 // One accepted customer; swiping it from end to start withdraws the consent.
 @Composable
-private fun ConsentRow(consent: FeedUserConsent, onRevoke: () -> Unit) {
-    // Only an end-to-start swipe is accepted and triggers onRevoke. Any other target returns
-    // false, so the row springs back; start-to-end is also turned off below.
+private fun ConsentRow(consent: FeedUserConsent, onRevoke: suspend () -> Unit) {
+    val scope = rememberCoroutineScope()
+    // A swipe to the edge asks twice (drag end and settle); one revoke runs at a time.
+    var revoking by remember { mutableStateOf(false) }
+    // Only an end-to-start swipe triggers onRevoke; start-to-end is also turned off below. The
+    // row always springs back and leaves the list once the revoke succeeds, so a failed one stays.
     val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = {
-        if (it == SwipeToDismissBoxValue.EndToStart) { onRevoke(); true } else false
+        if (it == SwipeToDismissBoxValue.EndToStart && !revoking) {
+            revoking = true
+            scope.launch { onRevoke(); revoking = false }
+        }
+        false
     })
     SwipeToDismissBox(
         state = dismissState,

@@ -266,13 +266,10 @@ fun UploadFormView(model: AppModel, nav: NavHostController, ref: String) {
     }
 
     if (exitPrompt) {
-        // Both dismissing the dialog and confirming it clear the prompt and pop the back stack, so
-        // every way out of it leaves the form.
+        // Confirming clears the prompt and pops the back stack; dismissing it only clears the
+        // prompt, so the form and its media stay.
         AlertDialog(
-            onDismissRequest = {
-                exitPrompt = false
-                nav.popBackStack()
-            },
+            onDismissRequest = { exitPrompt = false },
             title = { Text("Leave the form?") },
             text = { Text("You haven't uploaded yet if you step out now. Close the form anyway?") },
             confirmButton = {
