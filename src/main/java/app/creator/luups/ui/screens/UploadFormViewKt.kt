@@ -35,9 +35,9 @@ suspend fun recordCustomerConsent(model: AppModel, customerId: String) {
 /*
  * Composable helpers for an upload form (FormContent calls them), each drawn inside the caller's
  * Column. The media helper reads and edits a shared SnapshotStateList of picked media and leaves
- * picking itself to the onPickMedia callback. The profile helper shows identity details, and the phone helper binds
- * a field to a MutableState. Because both are snapshot state, edits made here, such as removing an
- * item, recompose the caller's form too.
+ * picking itself to the onPickMedia callback. The profile helper shows identity details, and the
+ * phone helper binds a field to a MutableState. Because both are snapshot state, edits made here,
+ * such as removing an item, recompose the caller's form too.
  */
 
 // Media section: picker prompt while nothing is picked, otherwise the picked strip and an "Add more" link.
