@@ -2,8 +2,6 @@
  * Reads the installed version name, falling back to "dev" when the lookup throws or returns null
  * or blank text.
  */
-@file:JvmName("AppModelKt")
-
 package app.creator.luups
 
 import android.app.Application
