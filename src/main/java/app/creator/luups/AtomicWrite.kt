@@ -2,8 +2,6 @@
  * Replaces a file's text by writing a sibling ".tmp" file and moving it over the target,
  * atomically where the file system allows, so readers never see a half-written target.
  */
-@file:JvmName("AtomicWriteKt")
-
 package app.creator.luups
 
 import java.io.File
