@@ -8,6 +8,6 @@ import app.creator.luups.queue.PendingDelivery
 
 import kotlin.comparisons.compareValues
 
-class AppModelApplyQueueUpdateComparator<T> : Comparator<PendingDelivery> {
+class DeliveryCreatedAtComparator : Comparator<PendingDelivery> {
     override fun compare(a: PendingDelivery, b: PendingDelivery): Int = compareValues(a.createdAt, b.createdAt)
 }
