@@ -324,9 +324,9 @@ class AppModel(internal val app: Application) {
 
     /** Updates metadata whose cache is stale (older than 6h). */
     internal suspend fun refreshStaleMetadata() {
-        // Six hours is 6 × 60 × 60 × 1000 = 21,600,000 ms. A project never fetched falls back to
+        // METADATA_MAX_AGE_MS is six hours, 21,600,000 ms. A project never fetched falls back to
         // EPOCH and is therefore always refreshed.
-        val cutoff = Instant.now().minusMillis(6 * 60 * 60 * 1000L)
+        val cutoff = Instant.now().minusMillis(Config.METADATA_MAX_AGE_MS)
         for (project in projects) {
             val fetchedAt = project.infoFetchedAt ?: Instant.EPOCH
             if (fetchedAt.isBefore(cutoff)) refreshProject(project.ref)
@@ -575,7 +575,7 @@ class AppModel(internal val app: Application) {
         // The unique name with KEEP leaves any pending or running request in place and drops this
         // one, so repeated scheduling never stacks work.
         WorkManager.getInstance(app).enqueueUniqueWork(
-            "app.creator.luups.upload-queue",
+            Config.UPLOAD_WORK_NAME,
             ExistingWorkPolicy.KEEP,
             request,
         )
