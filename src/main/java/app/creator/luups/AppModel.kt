@@ -133,12 +133,12 @@ class AppModel(internal val app: Application) {
     /**
      * Read once, so the plain field and its observable mirror start from the same stored value.
      */
-    private val prefs_profileSetupComplete = prefs.getBoolean(PROFILE_SETUP_KEY, false)
+    private val storedProfileSetupComplete = prefs.getBoolean(PROFILE_SETUP_KEY, false)
     /**
      * Plain property so that init and other code can assign it; the setter copies each write to
      * the Compose state below and to preferences, which apply() saves asynchronously.
      */
-    var profileSetupComplete: Boolean = prefs_profileSetupComplete
+    var profileSetupComplete: Boolean = storedProfileSetupComplete
         set(value) {
             field = value
             profileSetupCompleteState = value
@@ -147,7 +147,7 @@ class AppModel(internal val app: Application) {
     /**
      * Observable copy for the UI; it changes only through the profileSetupComplete setter.
      */
-    var profileSetupCompleteState by mutableStateOf(prefs_profileSetupComplete)
+    var profileSetupCompleteState by mutableStateOf(storedProfileSetupComplete)
         private set
 
     /**
@@ -173,8 +173,8 @@ class AppModel(internal val app: Application) {
         loadCachedConsents()
         // A cached profile with a non-blank name counts as finished setup. For example, "  x  "
         // trims to "x" and sets the flag, while a name of only spaces leaves it false.
-        val hasName = feedProfile?.name?.trim().orEmpty()
-        if (!profileSetupComplete && hasName.isNotEmpty()) {
+        val trimmedName = feedProfile?.name?.trim().orEmpty()
+        if (!profileSetupComplete && trimmedName.isNotEmpty()) {
             profileSetupComplete = true
         }
     }
