@@ -77,8 +77,8 @@ class AppModel(internal val app: Application) {
     )
 
     /**
-     * In the shown code these preferences hold only the profile-setup flag; all other state lives
-     * in JSON files under dataDir.
+     * Of this model's state, only the profile-setup flag lives in these preferences; all other
+     * state lives in JSON files under dataDir.
      */
     private val prefs = app.getSharedPreferences("luups", Context.MODE_PRIVATE)
 
@@ -513,7 +513,7 @@ class AppModel(internal val app: Application) {
         deliveryId: UUID = UUID.randomUUID(),
     ) {
         // File preparation runs on the IO dispatcher, and the same deliveryId is given to
-        // submitFiles and to the delivery.
+        // importMedia and to the delivery.
         val files = withContext(Dispatchers.IO) { importMedia(media, deliveryId) }
 
         coordinator.enqueue(
