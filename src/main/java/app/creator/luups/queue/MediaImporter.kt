@@ -75,13 +75,13 @@ object MediaImporter {
             .filter { !it.isNewlineChar() && it != '\u0000' }
         // Names over 120 characters keep the first 100 characters of the stem plus the extension,
         // so a 130-character "….mp4" becomes 104 characters.
-        val cleaned2 = if (cleaned.length <= 120) cleaned else {
+        val shortened = if (cleaned.length <= 120) cleaned else {
             val ext = extensionOf(cleaned)
             val stem = stemOf(cleaned).take(100)
             if (ext.isNotEmpty()) "$stem.$ext" else stem
         }
         // A name that filters down to nothing, such as "\n", becomes "file".
-        return cleaned2.ifEmpty { "file" }
+        return shortened.ifEmpty { "file" }
     }
 
     /**
