@@ -36,7 +36,7 @@ object ComposableSingletonsFeedView {
      * Spinner fills the whole available area and is centered, so it suits a full-screen loading
      * state.
      */
-    internal val `lambda$-1239854863`: @Composable () -> Unit = @Composable {
+    internal val loadingScreen: @Composable () -> Unit = @Composable {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(color = LuupsColors.accent)
         }
@@ -46,33 +46,33 @@ object ComposableSingletonsFeedView {
      * The RowScope receiver means this fits only slots that expect row content, such as a
      * Material3 button's content.
      */
-    internal val `lambda$1047460053`: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Try again", color = LuupsColors.accent)
     }
 
-    internal val `lambda$-2007845378`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = LuupsColors.text)
     }
 
     /**
      * Same back icon as the one above, but tinted white instead of LuupsColors.text.
      */
-    internal val `lambda$-743098773`: @Composable () -> Unit = @Composable {
+    internal val whiteBackIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White)
     }
 
-    internal val `lambda$-1897054981`: @Composable () -> Unit = @Composable {
+    internal val refreshLabel: @Composable () -> Unit = @Composable {
         Text("Refresh", color = LuupsColors.text)
     }
 
     /**
      * A null content description makes accessibility services skip this icon.
      */
-    internal val `lambda$1270411902`: @Composable () -> Unit = @Composable {
+    internal val refreshIcon: @Composable () -> Unit = @Composable {
         Icon(LuupsIcon.retry, null, Modifier.size(20.dp), tint = LuupsColors.text)
     }
 
-    internal val `lambda$347185303`: @Composable RowScope.() -> Unit = @Composable {
+    internal val doneLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Done", color = LuupsColors.accent)
     }
 
@@ -80,7 +80,7 @@ object ComposableSingletonsFeedView {
      * The LazyItemScope receiver lets this be passed directly as a lazy list item; the 48dp top
      * padding pushes the empty message away from the list top.
      */
-    internal val `lambda$-1063166838`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noCommentsItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             "No comments yet — be the first.",
             Modifier
@@ -96,7 +96,7 @@ object ComposableSingletonsFeedView {
      * A smaller spinner (20dp, 2dp stroke) centered across the row width, sized to sit inside a
      * list item.
      */
-    internal val `lambda$608776179`: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
@@ -106,7 +106,7 @@ object ComposableSingletonsFeedView {
         }
     }
 
-    internal val `lambda$-347526771`: @Composable RowScope.() -> Unit = @Composable {
+    internal val showMoreLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Show more", color = LuupsColors.accent, fontSize = 15.sp)
     }
 }

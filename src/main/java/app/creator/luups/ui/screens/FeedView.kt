@@ -80,7 +80,7 @@ fun FeedView(model: AppModel, nav: NavHostController, ref: String) {
     val gate = page?.gate
     when {
         // The first load (or a failed one) has no page to show yet.
-        page == null && feed.error == null -> ComposableSingletonsFeedView.`lambda$-1239854863`()
+        page == null && feed.error == null -> ComposableSingletonsFeedView.loadingScreen()
         page == null -> FeedErrorView(feed, nav)
         !page.unlocked && gate != null -> Column(
             Modifier
@@ -88,7 +88,7 @@ fun FeedView(model: AppModel, nav: NavHostController, ref: String) {
                 .background(ProjectTheme.from(page.theme).background)
                 .statusBarsPadding(),
         ) {
-            IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFeedView.`lambda$-2007845378`)
+            IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFeedView.backIcon)
             GateView(feed, gate)
         }
         else -> FeedPager(feed, nav, commentName = page.viewer?.name ?: model.feedProfile?.name, engagement = page.engagement)
@@ -100,14 +100,14 @@ fun FeedView(model: AppModel, nav: NavHostController, ref: String) {
 private fun FeedErrorView(feed: FeedScreenModel, nav: NavHostController) {
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize().background(LuupsColors.background).statusBarsPadding()) {
-        IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFeedView.`lambda$-2007845378`)
+        IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFeedView.backIcon)
         Column(
             Modifier.fillMaxSize().padding(LuupsSpacing.prominent),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(feed.error ?: "", color = LuupsColors.text, fontSize = 15.sp)
-            TextButton(onClick = { scope.launch { reloadFeedPagerRetry(feed) } }, content = ComposableSingletonsFeedView.`lambda$1047460053`)
+            TextButton(onClick = { scope.launch { reloadFeedPagerRetry(feed) } }, content = ComposableSingletonsFeedView.retryLabel)
         }
     }
 }
@@ -153,7 +153,7 @@ private fun FeedPager(feed: FeedScreenModel, nav: NavHostController, commentName
             }
         }
         Row(Modifier.fillMaxWidth().statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFeedView.`lambda$-743098773`)
+            IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsFeedView.whiteBackIcon)
             Spacer(Modifier.weight(1f))
             Box {
                 LuupsIconButton(LuupsIcon.more, "Options", "Options", Color.White) { menuOpen = true }
@@ -175,8 +175,8 @@ private fun FeedPager(feed: FeedScreenModel, nav: NavHostController, commentName
                         )
                     }
                     DropdownMenuItem(
-                        text = ComposableSingletonsFeedView.`lambda$-1897054981`,
-                        leadingIcon = ComposableSingletonsFeedView.`lambda$1270411902`,
+                        text = ComposableSingletonsFeedView.refreshLabel,
+                        leadingIcon = ComposableSingletonsFeedView.refreshIcon,
                         onClick = {
                             menuOpen = false
                             scope.launch { reloadFeedPager(feed) }
@@ -271,19 +271,19 @@ private fun FeedCommentsSheet(feed: FeedScreenModel, media: FeedMedia, name: Str
         Row(Modifier.fillMaxWidth().padding(horizontal = LuupsSpacing.screen), verticalAlignment = Alignment.CenterVertically) {
             Text("Comments", color = LuupsColors.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = onDismiss, content = ComposableSingletonsFeedView.`lambda$347185303`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsFeedView.doneLabel)
         }
         LazyColumn(
             Modifier.fillMaxWidth().weight(1f, fill = false).padding(horizontal = LuupsSpacing.screen),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             when {
-                thread == null || thread.loading && !thread.loaded -> item(content = ComposableSingletonsFeedView.`lambda$608776179`)
+                thread == null || thread.loading && !thread.loaded -> item(content = ComposableSingletonsFeedView.loadingItem)
                 // A first page that failed leaves the thread unloaded; loadThread tries again.
                 !thread.loaded -> item {
-                    TextButton(onClick = { scope.launch { feed.loadThread(media.fileId) } }, content = ComposableSingletonsFeedView.`lambda$1047460053`)
+                    TextButton(onClick = { scope.launch { feed.loadThread(media.fileId) } }, content = ComposableSingletonsFeedView.retryLabel)
                 }
-                comments.isEmpty() -> item(content = ComposableSingletonsFeedView.`lambda$-1063166838`)
+                comments.isEmpty() -> item(content = ComposableSingletonsFeedView.noCommentsItem)
             }
             // No key: with offset cursors a comment posted here can come back on the next page, and
             // a repeated key would end the list.
@@ -292,13 +292,13 @@ private fun FeedCommentsSheet(feed: FeedScreenModel, media: FeedMedia, name: Str
             }
             if (thread != null && thread.loaded && thread.nextCursor != null) {
                 if (thread.loading) {
-                    item(content = ComposableSingletonsFeedView.`lambda$608776179`)
+                    item(content = ComposableSingletonsFeedView.loadingItem)
                 } else {
                     item {
                         TextButton(
                             onClick = { scope.launch { loadMoreCommentThread(feed, media) } },
                             modifier = Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsFeedView.`lambda$-347526771`,
+                            content = ComposableSingletonsFeedView.showMoreLabel,
                         )
                     }
                 }
