@@ -10,5 +10,5 @@ class CommentItemContentType(
     private val contentType: (FeedComment) -> Any?,
     private val items: List<FeedComment>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -10,5 +10,5 @@ class CommentItemKey(
     private val key: (FeedComment) -> Any?,
     private val items: List<FeedComment>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

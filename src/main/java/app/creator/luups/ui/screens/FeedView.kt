@@ -287,7 +287,7 @@ private fun FeedCommentsSheet(feed: FeedScreenModel, media: FeedMedia, name: Str
             }
             // No key: with offset cursors a comment posted here can come back on the next page, and
             // a repeated key would end the list.
-            items(comments.size, contentType = CommentItemContentType(CommentsItemsDefaultKey, comments)) { index ->
+            items(comments.size, contentType = CommentItemContentType(CommentsNoContentType, comments)) { index ->
                 CommentItem(comments, index)
             }
             if (thread != null && thread.loaded && thread.nextCursor != null) {
