@@ -1,23 +1,22 @@
 /*
- * Draws row i of items as a DownloadFileRow, using the shared selected and downloading states. The
- * row's click handler toggles that file's id in the selection. It always assigns a new Set, so
- * readers of selected observe the change.
+ * Draws grid cell i as a DownloadFileCard with its own selected flag and the shared downloading
+ * flag. Clicking toggles file.id: from {a}, clicking a gives {} and clicking b gives {a, b}.
  */
 package app.creator.luups.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class LazyListItemContent(
+internal class DownloadFileCardItem(
     private val items: List<DownloadableFeedFile>,
     private val selected: MutableState<Set<String>>,
     private val downloading: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val file = items[i]
-        DownloadFileRow(
+        DownloadFileCard(
             file,
             selected.value.contains(file.id),
             downloading.value,
