@@ -22,8 +22,7 @@ internal class DownloadFileCardItem(
             downloading.value,
             {
                 val sel = selected.value
-                val newSet = if (file.id in sel) sel - file.id else sel + file.id
-                selected.value = newSet
+                selected.value = if (file.id in sel) sel - file.id else sel + file.id
             },
         )
     }

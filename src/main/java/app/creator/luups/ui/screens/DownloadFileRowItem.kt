@@ -23,8 +23,7 @@ internal class DownloadFileRowItem(
             downloading.value,
             {
                 val sel = selected.value
-                val newSet = if (file.id in sel) sel - file.id else sel + file.id
-                selected.value = newSet
+                selected.value = if (file.id in sel) sel - file.id else sel + file.id
             },
         )
     }
