@@ -4,5 +4,5 @@
 package app.creator.luups.ui.screens
 
 internal object LazyGridNullType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

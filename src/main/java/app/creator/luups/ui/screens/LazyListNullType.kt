@@ -5,5 +5,5 @@ package app.creator.luups.ui.screens
 
 /** Default content type for list items: always null. */
 internal object LazyListNullType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
