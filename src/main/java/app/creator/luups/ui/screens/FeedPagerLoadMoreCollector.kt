@@ -13,9 +13,9 @@ internal class FeedPagerLoadMoreCollector(private val feed: FeedScreenModel) :
         val pageCount = value.second
         // A pager with zero pages never loads more.
         pageCount > 0 || return
-        val remainingPages = pageCount - 1
+        val lastPage = pageCount - 1
         // With 5 pages, pages 0 to 3 return here, and page 4 calls loadMore.
-        if (currentPage < remainingPages) return
+        if (currentPage < lastPage) return
         feed.loadMore()
     }
 }
