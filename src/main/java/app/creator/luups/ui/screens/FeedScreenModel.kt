@@ -54,8 +54,8 @@ class FeedScreenModel(val ref: String, val app: AppModel) {
         val pinned = ArrayList<FeedPost>()
         val rest = ArrayList<FeedPost>()
         for (item in items) {
-            val locked = item.media.map { FeedPost(item, it) }
-            if (item.pinned == true) pinned += locked else rest += locked
+            val itemPosts = item.media.map { FeedPost(item, it) }
+            if (item.pinned == true) pinned += itemPosts else rest += itemPosts
         }
         // Ties on the sort key fall back to id. For example, keys 7, 3 and 7 on posts with ids a <
         // b give 7(b), 7(a), 3.
@@ -317,12 +317,12 @@ class FeedScreenModel(val ref: String, val app: AppModel) {
         var done = false
         items = items.map { item ->
             if (done) return@map item
-            val nodeIndex = item.media.indexOfFirst { it.fileId == fileId }
-            if (nodeIndex >= 0) {
+            val index = item.media.indexOfFirst { it.fileId == fileId }
+            if (index >= 0) {
                 done = true
                 // The media list is copied before the slot is replaced, so the old item's list is
                 // never modified.
-                item.copy(media = item.media.toMutableList().also { it[nodeIndex] = transform(it[nodeIndex]) })
+                item.copy(media = item.media.toMutableList().also { it[index] = transform(it[index]) })
             } else {
                 item
             }
