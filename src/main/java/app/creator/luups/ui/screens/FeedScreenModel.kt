@@ -12,7 +12,7 @@ import app.creator.luups.models.FeedPin
 import app.creator.luups.models.mergeFeedPage
 import java.util.concurrent.CancellationException
 
-/// Feed screen state: the loaded page, its pins and items, paging, likes and comment threads.
+/** Feed screen state: the loaded page, its pins and items, paging, likes and comment threads. */
 class FeedScreenModel(val ref: String, val app: AppModel) {
     /**
      * Holds the most recent base page from a successful load; stays null until one succeeds, and a
