@@ -216,7 +216,8 @@ private fun FeedPostPage(post: FeedPost, engagement: Boolean, onLike: () -> Unit
             }
         }
         Column(
-            Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(start = 16.dp, end = 88.dp, bottom = 32.dp),
+            Modifier.align(Alignment.BottomStart).fillMaxWidth()
+                .padding(start = LuupsSpacing.screen, end = 88.dp, bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(post.item.author, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
