@@ -107,7 +107,7 @@ private fun FeedErrorView(feed: FeedScreenModel, nav: NavHostController) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(feed.error ?: "", color = LuupsColors.text, fontSize = 15.sp)
-            TextButton(onClick = { scope.launch { reloadFeedPagerRetry(feed) } }, content = ComposableSingletonsFeedView.retryLabel)
+            TextButton(onClick = { scope.launch { reloadFeedOnRetry(feed) } }, content = ComposableSingletonsFeedView.retryLabel)
         }
     }
 }
@@ -170,7 +170,7 @@ private fun FeedPager(feed: FeedScreenModel, nav: NavHostController, commentName
                                 // Asked in the same frame as the new order, so the pager goes to
                                 // the new first post instead of following the old one by its key.
                                 pagerState.requestScrollToPage(0)
-                                scope.launch { reloadFeedPagerItem(feed) }
+                                scope.launch { reloadFeedForSort(feed) }
                             },
                         )
                     }

@@ -3,6 +3,6 @@
  */
 package app.creator.luups.ui.screens
 
-internal suspend fun reloadFeedPagerItem(feed: FeedScreenModel) {
+internal suspend fun reloadFeedForSort(feed: FeedScreenModel) {
     feed.load(true)
 }

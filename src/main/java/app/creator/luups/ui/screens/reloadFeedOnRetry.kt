@@ -3,6 +3,6 @@
  */
 package app.creator.luups.ui.screens
 
-internal suspend fun reloadFeedPagerRetry(feed: FeedScreenModel) {
+internal suspend fun reloadFeedOnRetry(feed: FeedScreenModel) {
     feed.load(true)
 }
