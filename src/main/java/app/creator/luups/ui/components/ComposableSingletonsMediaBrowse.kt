@@ -11,10 +11,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * INTERNAL: DO NOT USE. Used by composable functions.
+ * Fixed composable pieces of the media browser's controls, each built once.
  */
 object ComposableSingletonsMediaBrowse {
-  val `lambda-1`: @Composable (() -> Unit) = { Icon(
+  val sortIcon: @Composable (() -> Unit) = { Icon(
     imageVector = LuupsIcon.Sort,
     contentDescription = "Sort",
     tint = LuupsColors.text,

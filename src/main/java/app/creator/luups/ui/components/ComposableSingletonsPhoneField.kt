@@ -9,10 +9,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * INTERNAL: DO NOT USE. Used by composable functions.
+ * Fixed labels of the phone field's country picker, each built once.
  */
 object ComposableSingletonsPhoneField {
-  val `lambda-1`: @Composable (RowScope.() -> Unit) = { Text(text = "Cancel", color = LuupsColors.accent) }
+  val cancelLabel: @Composable (RowScope.() -> Unit) = {
+    Text(text = "Cancel", color = LuupsColors.accent)
+  }
 
-  val `lambda-2`: @Composable (() -> Unit) = { Text(text = "Search country", color = LuupsColors.muted) }
+  val searchCountryPlaceholder: @Composable (() -> Unit) = {
+    Text(text = "Search country", color = LuupsColors.muted)
+  }
 }
