@@ -4,6 +4,6 @@
 package app.creator.luups.ui.screens
 
 // Default content type for brand list items: always null.
-internal object BrandListDefaultKey : (Any?) -> Any? {
+internal object BrandListDefaultContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

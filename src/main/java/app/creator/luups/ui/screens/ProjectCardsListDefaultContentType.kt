@@ -4,6 +4,6 @@
 package app.creator.luups.ui.screens
 
 // Default content type for project card items: always null.
-internal object ProjectCardsListDefaultKey : (Any?) -> Any? {
+internal object ProjectCardsListDefaultContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }
