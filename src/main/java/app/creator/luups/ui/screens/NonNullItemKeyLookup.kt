@@ -4,7 +4,7 @@
  */
 package app.creator.luups.ui.screens
 
-private class ItemKeyLookupAlt(private val key: (Any?) -> Any, private val items: List<Any>) :
+private class NonNullItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any>) :
     (Any?) -> Any {
     override fun invoke(index: Any?): Any = invoke((index as Number).toInt())
 

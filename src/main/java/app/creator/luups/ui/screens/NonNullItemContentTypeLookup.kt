@@ -4,8 +4,10 @@
  */
 package app.creator.luups.ui.screens
 
-private class ItemContentTypeLookupAlt(private val contentType: (Any?) -> Any, private val items: List<Any>) :
-    (Any?) -> Any {
+private class NonNullItemContentTypeLookup(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any>,
+) : (Any?) -> Any {
     override fun invoke(index: Any?): Any = invoke((index as Number).toInt())
 
     operator fun invoke(index: Int): Any = contentType(items[index])
