@@ -4,5 +4,5 @@
 package app.creator.luups.ui.screens
 
 private object NoContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
