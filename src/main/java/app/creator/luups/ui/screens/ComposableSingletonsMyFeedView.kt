@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsIcon
 
-internal val titleText: @Composable () -> Unit = @Composable {
+internal val meTitle: @Composable () -> Unit = @Composable {
     Text("Me", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
 }
 
