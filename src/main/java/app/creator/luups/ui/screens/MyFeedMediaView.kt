@@ -153,9 +153,7 @@ fun MyFeedMediaView(
     val media = remember(page, sort.value) {
         val raw = page?.media ?: emptyList()
         raw.sortedWith { a, b ->
-            val aName = a.sortNameKey
-            val bName = b.sortNameKey
-            val result = aName.compareTo(bName, ignoreCase = true)
+            val result = a.sortNameKey.compareTo(b.sortNameKey, ignoreCase = true)
             // Ties on the name are broken by fileId ascending in both directions. For example, two
             // files both named "x" keep the same relative order under either sort.
             if (result == 0) a.fileId.compareTo(b.fileId)
