@@ -569,7 +569,7 @@ private fun ManualProjectCodeSheet(
         onAdded(project.ref)
     }
 
-    androidx.compose.material3.ModalBottomSheet(
+    ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = LuupsColors.background,
