@@ -134,7 +134,9 @@ fun ProjectDetailView(
                         CachedAsyncImage(
                             url = it,
                             contentDescription = null,
-                            modifier = Modifier.padding(end = 16.dp).size(width = 50.dp, height = 20.dp),
+                            modifier = Modifier
+                                .padding(end = LuupsSpacing.screen)
+                                .size(width = 50.dp, height = 20.dp),
                             contentScale = ContentScale.Fit,
                         )
                     }
@@ -155,7 +157,10 @@ fun ProjectDetailView(
                 .padding(contentPadding)
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(top = if (headerUrl == null) 16.dp else 0.dp, bottom = 16.dp),
+                .padding(
+                    top = if (headerUrl == null) LuupsSpacing.screen else 0.dp,
+                    bottom = LuupsSpacing.screen,
+                ),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
             // With header art, the body's top padding is 0 so the image sits flush under the top
