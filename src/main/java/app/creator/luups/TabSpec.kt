@@ -1,5 +1,5 @@
 /*
- * Pairs a tab title with a composable that draws its icon; visible only here.
+ * Pairs a tab title with a composable that draws its icon, for the main screen's tab bar.
  */
 package app.creator.luups
 
