@@ -68,10 +68,10 @@ fun QueueView(model: AppModel, nav: NavHostController) {
 
     Column(Modifier.fillMaxSize().background(LuupsColors.background)) {
         CenterAlignedTopAppBar(
-            title = pieces.`lambda$84217019`,
+            title = pieces.activityTitle,
             actions = {
                 if (sent.isNotEmpty()) {
-                    TextButton(onClick = { scope.launch(block = ClearFinishedAction(model)) }, content = pieces.`lambda$671794696`)
+                    TextButton(onClick = { scope.launch(block = ClearFinishedAction(model)) }, content = pieces.clearSentLabel)
                 }
             },
             windowInsets = WindowInsets(0.dp),
@@ -85,15 +85,15 @@ fun QueueView(model: AppModel, nav: NavHostController) {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (!model.isOnline && pending.isNotEmpty()) {
-                item(content = pieces.`lambda$1787587945`)
+                item(content = pieces.offlineNotice)
             }
             if (pending.isNotEmpty()) {
-                item(content = pieces.`lambda$933607393`)
+                item(content = pieces.pendingHeader)
                 val rows = FirstItemsContent(pending, model)
                 items(pending.size, contentType = FirstItemsContentTypeLookup(FirstNullLambda, pending)) { rows(this, it) }
             }
             if (sent.isNotEmpty()) {
-                item(content = pieces.`lambda$-2143080286`)
+                item(content = pieces.sentHeader)
                 val rows = SecondItemsContent(sent, model, receiptItem)
                 items(sent.size, contentType = SecondItemsContentTypeLookup(SecondNullLambda, sent)) { rows(this, it) }
             }

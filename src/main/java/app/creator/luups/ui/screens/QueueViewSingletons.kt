@@ -28,7 +28,7 @@ import app.creator.luups.ui.components.LuupsIcon
  * QueueView.kt, whose JVM name it would otherwise take.
  */
 object QueueViewSingletons {
-    internal val `lambda$84217019`: @Composable () -> Unit = {
+    internal val activityTitle: @Composable () -> Unit = {
         Text(
             "Activity",
             fontSize = 17.sp,
@@ -38,14 +38,14 @@ object QueueViewSingletons {
     /**
      * The RowScope argument is ignored; the type only matches a slot that supplies one.
      */
-    internal val `lambda$671794696`: @Composable RowScope.() -> Unit = {
+    internal val clearSentLabel: @Composable RowScope.() -> Unit = {
         Text("Clear sent")
     }
     /**
      * The offline notice as a list item: the icon and the text sit 8dp apart and are centred on
      * one line.
      */
-    internal val `lambda$1787587945`: @Composable LazyItemScope.() -> Unit = {
+    internal val offlineNotice: @Composable LazyItemScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -68,10 +68,10 @@ object QueueViewSingletons {
     /**
      * Both section headers go through QueueSectionHeader, so they share one style.
      */
-    internal val `lambda$933607393`: @Composable LazyItemScope.() -> Unit = {
+    internal val pendingHeader: @Composable LazyItemScope.() -> Unit = {
         QueueSectionHeader("Pending")
     }
-    internal val `lambda$-2143080286`: @Composable LazyItemScope.() -> Unit = {
+    internal val sentHeader: @Composable LazyItemScope.() -> Unit = {
         QueueSectionHeader("Sent")
     }
 }
