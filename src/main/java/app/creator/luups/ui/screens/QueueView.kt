@@ -4,7 +4,7 @@
  * progress bar, with Retry (unsent rows) and Delete buttons; tapping a sent row opens its receipt
  * in a sheet. "Clear sent" removes every sent row, and an offline note explains that pending rows
  * go out by themselves once a connection returns. The fixed texts and icons come from
- * QueueViewSingletons, the rows from FirstItemsContent / SecondItemsContent and the
+ * QueueViewSingletons, the rows from PendingRowContent / SentRowContent and the
  * button actions from RetryDeliveryAction, DeleteQueuedDeliveryAction and ClearFinishedAction.
  */
 package app.creator.luups.ui.screens
@@ -89,13 +89,13 @@ fun QueueView(model: AppModel, nav: NavHostController) {
             }
             if (pending.isNotEmpty()) {
                 item(content = pieces.pendingHeader)
-                val rows = FirstItemsContent(pending, model)
-                items(pending.size, contentType = FirstItemsContentTypeLookup(FirstNullLambda, pending)) { rows(this, it) }
+                val rows = PendingRowContent(pending, model)
+                items(pending.size, contentType = PendingRowContentType(PendingRowNoContentType, pending)) { rows(this, it) }
             }
             if (sent.isNotEmpty()) {
                 item(content = pieces.sentHeader)
-                val rows = SecondItemsContent(sent, model, receiptItem)
-                items(sent.size, contentType = SecondItemsContentTypeLookup(SecondNullLambda, sent)) { rows(this, it) }
+                val rows = SentRowContent(sent, model, receiptItem)
+                items(sent.size, contentType = SentRowContentType(SentRowNoContentType, sent)) { rows(this, it) }
             }
         }
     }

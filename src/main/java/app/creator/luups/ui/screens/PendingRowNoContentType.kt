@@ -5,6 +5,6 @@ package app.creator.luups.ui.screens
 
 import app.creator.luups.queue.PendingDelivery
 
-internal object SecondNullLambda : (PendingDelivery) -> Any? {
+internal object PendingRowNoContentType : (PendingDelivery) -> Any? {
     override fun invoke(item: PendingDelivery): Any? = null
 }

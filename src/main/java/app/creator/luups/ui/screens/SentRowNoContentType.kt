@@ -5,6 +5,6 @@ package app.creator.luups.ui.screens
 
 import app.creator.luups.queue.PendingDelivery
 
-internal object FirstNullLambda : (PendingDelivery) -> Any? {
+internal object SentRowNoContentType : (PendingDelivery) -> Any? {
     override fun invoke(item: PendingDelivery): Any? = null
 }

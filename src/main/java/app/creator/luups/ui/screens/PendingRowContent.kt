@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
 import app.creator.luups.AppModel
 import app.creator.luups.queue.PendingDelivery
 
-internal class FirstItemsContent(
+internal class PendingRowContent(
     private val items: List<PendingDelivery>,
     private val model: AppModel,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Unlike SecondItemsContent, no click handler is passed, so these rows open no receipt.
+        // Unlike SentRowContent, no click handler is passed, so these rows open no receipt.
         QueueItemRow(model, item, null)
     }
 }

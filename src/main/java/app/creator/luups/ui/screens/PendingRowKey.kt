@@ -5,7 +5,7 @@ package app.creator.luups.ui.screens
 
 import app.creator.luups.queue.PendingDelivery
 
-private class SecondItemsKeyLookup(
+private class PendingRowKey(
     private val key: (PendingDelivery) -> Any?,
     private val items: List<PendingDelivery>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ package app.creator.luups.ui.screens
 
 import app.creator.luups.queue.PendingDelivery
 
-internal class FirstItemsContentTypeLookup(
+internal class SentRowContentType(
     private val contentType: (PendingDelivery) -> Any?,
     private val items: List<PendingDelivery>,
 ) : (Int) -> Any? {

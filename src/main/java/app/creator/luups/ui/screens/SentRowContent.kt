@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import app.creator.luups.AppModel
 import app.creator.luups.queue.PendingDelivery
 
-internal class SecondItemsContent(
+internal class SentRowContent(
     private val items: List<PendingDelivery>,
     private val model: AppModel,
     private val receiptItem: MutableState<PendingDelivery?>,
