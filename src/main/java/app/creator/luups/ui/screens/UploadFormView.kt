@@ -144,7 +144,7 @@ fun UploadFormView(model: AppModel, nav: NavHostController, ref: String) {
     val termsText = info?.terms?.text?.takeIf { it.isNotEmpty() }
         ?: SubmissionTerms.fallbackText.replace("{customer_name}", info?.customer?.name ?: "the project owner")
     // A fixed default is shown when the project gives no update text.
-    val termsUpdated = info?.terms?.updated ?: "09.12.2024"
+    val termsUpdated = info?.terms?.updated ?: SubmissionTerms.fallbackUpdatedLabel
     val customerId = info?.customer?.uniqueId
     val termsVersion = info?.terms?.version
     // A stored consent counts only for a signed-in feed user and the current terms version.
@@ -1018,10 +1018,9 @@ private fun UploadProgressModal(delivery: PendingDelivery?, progress: Double?, i
     // Remembered so the same source survives recomposition; with no indication, taps on the scrim
     // show no ripple.
     val interaction = remember { MutableInteractionSource() }
-    val scrim = Color(0x47000000)
     Box(
         // Consumes taps so the form behind the scrim stays inert.
-        modifier = Modifier.fillMaxSize().background(scrim).clickable(
+        modifier = Modifier.fillMaxSize().background(ScrimColor).clickable(
             interactionSource = interaction, indication = null, onClick = {}
         ),
         contentAlignment = Alignment.Center
