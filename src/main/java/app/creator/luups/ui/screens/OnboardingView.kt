@@ -127,7 +127,8 @@ fun OnboardingLoginView(model: AppModel) {
             // The height is 132dp times 100/350, about 37.7dp, matching the viewbox aspect ratio
             // so the wordmark fills the box with no letterboxing.
             LuupsWordmark(
-                Modifier.padding(top = 24.dp, bottom = 4.dp).size(132.dp, 132.dp * (100f / 350f))
+                Modifier.padding(top = 24.dp, bottom = 4.dp)
+                    .size(132.dp, 132.dp * (WORDMARK_VIEWBOX_HEIGHT / WORDMARK_VIEWBOX_WIDTH))
                     .semantics { contentDescription = "Luups" },
             )
             if (!codeSent) {

@@ -17,6 +17,8 @@ import androidx.compose.ui.unit.dp
 
 import app.creator.luups.ui.components.LuupsColors
 import app.creator.luups.ui.components.LuupsLogo
+import app.creator.luups.ui.components.WORDMARK_VIEWBOX_HEIGHT
+import app.creator.luups.ui.components.WORDMARK_VIEWBOX_WIDTH
 
 /** Loading splash. */
 @Composable
@@ -33,7 +35,8 @@ fun SplashView() {
             imageVector = LuupsLogo.wordmark,
             contentDescription = "Brightframe",
             modifier =
-                Modifier.width(WordmarkWidth).height(WordmarkWidth * 100f / 350f),
+                Modifier.width(WordmarkWidth)
+                    .height(WordmarkWidth * WORDMARK_VIEWBOX_HEIGHT / WORDMARK_VIEWBOX_WIDTH),
             colorFilter = ColorFilter.tint(LuupsColors.accent),
         )
     }
