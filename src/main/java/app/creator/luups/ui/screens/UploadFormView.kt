@@ -217,10 +217,10 @@ fun UploadFormView(model: AppModel, nav: NavHostController, ref: String) {
                     subtitle = formDescription,
                     list = selectedMedia,
                     onPick = pickMedia,
-                    selected = maxFiles,
+                    maxFiles = maxFiles,
                     profile = feedProfile,
                     model = model,
-                    displayName = profilePhone,
+                    profilePhone = profilePhone,
                     phone = phoneInput,
                     message = description,
                     tags = selectedOptions,
@@ -600,10 +600,10 @@ fun FormContent(
     subtitle: String?,
     list: SnapshotStateList<PickedMedia>,
     onPick: () -> Unit,
-    selected: Int,
+    maxFiles: Int,
     profile: app.creator.luups.models.FeedUserProfile?,
     model: AppModel,
-    displayName: String?,
+    profilePhone: String?,
     phone: MutableState<String>,
     message: MutableState<String>,
     tags: MutableState<Set<String>>,
@@ -628,13 +628,13 @@ fun FormContent(
             titleSection(settings, project, brand, subtitle)
         }
         FormSection("Media", null) {
-            mediaSection(list, onPick, selected)
+            mediaSection(list, onPick, maxFiles)
         }
         FormSection(
             "Submitting as",
             "Your details come from your Luups profile. Edit them under “Me”.",
         ) {
-            profileRow(profile, model, displayName)
+            profileRow(profile, model, profilePhone)
         }
         // Only the section is hidden when needsPhone is false; the phone state is still passed to
         // submit.
