@@ -556,9 +556,9 @@ private fun uploadTopBar(
 // Top bar action: sends the upload when online, otherwise queues it.
 @Composable
 fun RowScope.submitAction(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     list: SnapshotStateList<PickedMedia>,
-    profile: app.creator.luups.models.FeedUserProfile?,
+    profile: FeedUserProfile?,
     profilePhone: String?,
     activeDeliveryId: MutableState<UUID?>,
     errorState: MutableState<String?>,
@@ -601,7 +601,7 @@ fun FormContent(
     list: SnapshotStateList<PickedMedia>,
     onPick: () -> Unit,
     maxFiles: Int,
-    profile: app.creator.luups.models.FeedUserProfile?,
+    profile: FeedUserProfile?,
     model: AppModel,
     profilePhone: String?,
     phone: MutableState<String>,
