@@ -374,22 +374,22 @@ private fun newFalseFlagState(): MutableState<Boolean> =
 private fun isFlagA(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagA(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setFlagA(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isFlagB(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setFlagB(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setFlagB(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isSubmitting(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setSubmitting(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun activeDeliveryIdValue(state: MutableState<UUID?>): UUID? =
@@ -409,8 +409,8 @@ private fun errorMessageValue(state: MutableState<String?>): String? =
 private fun isQueuedOffline(state: MutableState<Boolean>): Boolean =
     state.value
 
-private fun setQueuedOffline(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setQueuedOffline(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
