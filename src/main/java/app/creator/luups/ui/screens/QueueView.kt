@@ -146,7 +146,7 @@ fun QueueItemRow(model: AppModel, item: PendingDelivery, onClick: (() -> Unit)?)
                 Text("$files · ${Formatter.formatFileSize(context, item.totalBytes)}", color = LuupsColors.muted, fontSize = 12.sp)
                 Text(
                     queueStateLine(item, model.isOnline),
-                    color = if (item.isPermanentlyFailed) statusRed else LuupsColors.muted,
+                    color = if (item.isPermanentlyFailed) StatusRed else LuupsColors.muted,
                     fontSize = 12.sp,
                 )
                 if (progress != null) {
@@ -156,7 +156,7 @@ fun QueueItemRow(model: AppModel, item: PendingDelivery, onClick: (() -> Unit)?)
             if (!item.isFinished) {
                 LuupsIconButton(LuupsIcon.retry, "Retry", "Retry now", LuupsColors.accent) { scope.launch(block = RetryDeliveryAction(model, item)) }
             }
-            LuupsIconButton(LuupsIcon.trash, "Delete", "Delete", statusRed) { scope.launch(block = DeleteQueuedDeliveryAction(model, item)) }
+            LuupsIconButton(LuupsIcon.trash, "Delete", "Delete", StatusRed) { scope.launch(block = DeleteQueuedDeliveryAction(model, item)) }
         }
     }
 }

@@ -9,4 +9,4 @@ import androidx.compose.ui.graphics.Color
 val StatusGreen = Color(0xFF34C759)
 
 /** Red for delete icons. */
-val statusRed = Color(0xFFFF3B30)
+val StatusRed = Color(0xFFFF3B30)
