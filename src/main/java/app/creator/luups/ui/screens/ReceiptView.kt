@@ -63,7 +63,6 @@ fun ReceiptView(
     delivery: PendingDelivery,
     onDone: () -> Unit,
 ) {
-    val context = LocalContext.current
     val neutral = ProjectTheme.neutral
     // If the project lookup returns null, info is null and every customer-derived value below
     // falls back: the title becomes the raw projectRef, the company becomes "Luups", and the
