@@ -227,7 +227,7 @@ class AppModel(internal val app: Application) {
             uploadProgress = uploadProgress - delivery.id
         }
         // Only announce completions observed live this session, not deliveries that finished before.
-        if (isActive && delivery.isFinished && existing?.isFinished == false && existing != null) {
+        if (isActive && delivery.isFinished && existing?.isFinished == false) {
             lastCompletedReceipt = delivery
         }
     }
